@@ -107,6 +107,7 @@ public final class BallGame
 	int state;
 
 	static boolean pauseMenu;
+	static Class resourceClass;// the MIDlet's class, whose jar holds the resources
 	private int pauseSubState = 0;
 
 	private int offsetX = 0;
@@ -266,16 +267,16 @@ public final class BallGame
 		// Phase 3 picks the art and music variant from the level number. Clock levels 0-4 use
 		// variant 0, 5-9 use 1, and 10+ use 2. Quest levels 0-4 use 1, 5-9 use 0, and 10+ use 2. A
 		// level of -1 counts as level 0.
-		if (GameCore.phase == 3)
+		if (GameCore.loadStep == 3)
 		{
-			mode = GameCore.mode;
+			mode = GameCore.gameMode;
 
 			if (mode == 1)
 			{
 
 				int level;
 
-				if( (level=GameCore.clockLevel)==-1)
+				if( (level=GameCore.currentLevel)==-1)
 				{
 					level=0;
 				}
@@ -304,7 +305,7 @@ public final class BallGame
 				{
 					int level;
 
-					if( (level=GameCore.questLevel)==-1)
+					if( (level=GameCore.scrollPos)==-1)
 					{
 						level=0;
 					}
@@ -334,7 +335,7 @@ public final class BallGame
 		else
 		{
 
-			if (GameCore.phase == 4)
+			if (GameCore.loadStep == 4)
 			{
 
 				try
@@ -398,7 +399,7 @@ public final class BallGame
 			else
 			{
 
-				if (GameCore.phase == 5)
+				if (GameCore.loadStep == 5)
 				{
 					tiles = null;// clear out old maze data
 
@@ -419,14 +420,14 @@ public final class BallGame
 
 						if (mode == 1)// decide which map to load
 						{
-							mapname="/clock"+GameCore.clockLevel+".map";
+							mapname="/clock"+GameCore.currentLevel+".map";
 						}
 						else
 						{
 							if (mode == 0)
 							{
 
-								mapname="/quest"+GameCore.questLevel+".map";
+								mapname="/quest"+GameCore.scrollPos+".map";
 							}
 						}
 
@@ -559,7 +560,7 @@ public final class BallGame
 
 					}
 
-					GameCore.loadDone = false;
+					GameCore.skipLoading = false;
 
 					RotatedImageCanvas.loadIndex = -1;// reset the load state
 					RotatedImageCanvas.readyCount = 0;
@@ -567,7 +568,7 @@ public final class BallGame
 				}
 				else
 				{
-					if (GameCore.phase == 6)
+					if (GameCore.loadStep == 6)
 					{
 						// One block of tile images loads per call. Loading is finished once
 						// loadIndex reaches 99.
@@ -575,27 +576,27 @@ public final class BallGame
 
 						if (RotatedImageCanvas.loadIndex >= 99)
 						{
-							GameCore.loadDone = true;
+							GameCore.skipLoading = true;
 						}
 
 					}
 					else
 					{
-						if (GameCore.phase == 10)
+						if (GameCore.loadStep == 10)
 						{
 							loadBallFrames();
 
 						}
 						else
 						{
-							if (GameCore.phase == 11)
+							if (GameCore.loadStep == 11)
 							{
 								loadImages();
 
 							}
 							else
 							{
-								if (GameCore.phase == 12)
+								if (GameCore.loadStep == 12)
 								{
 									// A restart resets tiles from initialTiles and then all level
 									// state, so the maze must already have been loaded in phase 5.
@@ -605,9 +606,9 @@ public final class BallGame
 
 								else
 								{
-									if (GameCore.phase == 13)
+									if (GameCore.loadStep == 13)
 									{
-										GameCore.phase = 999;
+										GameCore.loadStep = 999;
 
 									}
 								}
@@ -630,8 +631,8 @@ public final class BallGame
 		try
 		{
 			score = 0;
-			GameCore.gameWon = false;
-			GameCore.wonRecorded = false;
+			GameCore.goToQuickPlay = false;
+			GameCore.hasSeenIntro = false;
 
 			explosion.visible = false;
 			animFrame = 0;
@@ -681,23 +682,23 @@ public final class BallGame
 
 			int level;
 
-			if( (level=GameCore.clockLevel)==-1)
+			if( (level=GameCore.currentLevel)==-1)
 			{
 				level=0;
 			}
 
 			// Level -1 maps to entry 0. In quest mode the clock level still indexes this table,
 			// though the time budget is only used in clock mode.
-			timeBudget = GameCore.timeLimits[level];
+			timeBudget = GameCore.levelTimeLimits[level];
 			remainingTime = timeBudget;
 
 			bonusCount = 0;
 			BallGame.bonusEndTime = -1;
 			BallGame.frozenSeconds = -1;
 
-			Sound.stop();
+			MidiPlayer.stop();
 
-			if (GameCore.resumed == false)
+			if (GameCore.needsRedraw == false)
 			{
 				resumeGame();
 			}
@@ -762,7 +763,7 @@ public final class BallGame
 	{
 		// handle the confirm key on the results screens
 
-		if (GameCore.keyPressed(7) || GameCore.keyPressed(10))
+		if (GameCore.consumeKey(7) || GameCore.consumeKey(10))
 		{
 			// Confirm on the results screen (state 2). Quest mode goes first to the score summary
 			// (8), and clock mode goes straight to the next-level step (7).
@@ -790,7 +791,7 @@ public final class BallGame
 	{
 		int option=0;
 
-		if(GameCore.soundOn==true)
+		if(GameCore.soundPlaying==true)
 		{
 			option=101;
 		}
@@ -814,7 +815,7 @@ public final class BallGame
 		pauseSubState = 0;
 		updateSoundOption();
 		BallGame.pauseMenu = true;
-		Sound.stop();
+		MidiPlayer.stop();
 	}
 
 	private void resumeGame()
@@ -822,12 +823,12 @@ public final class BallGame
 
 		// The start time is reset before and after starting music, so time spent paused or
 		// starting playback is not counted.
-		GameCore.startMillis = System.currentTimeMillis();
+		GameCore.lastTime = System.currentTimeMillis();
 		GameCore.setPlaying(true);
 
 		BallGame.pauseMenu = false;
 
-		if (GameCore.soundOn == true)
+		if (GameCore.soundPlaying == true)
 		{
 			// start the music for this level, the ids depend on the variant.
 			int music = 0;
@@ -851,12 +852,12 @@ public final class BallGame
 				}
 			}
 
-			Sound.play(music, -1);
+			MidiPlayer.play(music, -1);
 		}
 
-		GameCore.startMillis = System.currentTimeMillis();
+		GameCore.lastTime = System.currentTimeMillis();
 
-		GameCore.resumed = false;
+		GameCore.needsRedraw = false;
 
 	}
 
@@ -1026,11 +1027,11 @@ public final class BallGame
 		{
 			// Only quest mode spends continues. When they reach 0 or fewer, the game over screen
 			// follows instead of the retry screen.
-			GameCore.continues--;
+			GameCore.levelCount--;
 
-			System.out.println("continues down to "+GameCore.continues);
+			System.out.println("continues down to "+GameCore.levelCount);
 
-			if (GameCore.continues <= 0)
+			if (GameCore.levelCount <= 0)
 			{
 				state = 9;// show the Game Over screen
 			}
@@ -1046,8 +1047,8 @@ public final class BallGame
 			state = 1;
 		}
 
-		Sound.stop();
-		Sound.play(0, 1);
+		MidiPlayer.stop();
+		MidiPlayer.play(0, 1);
 
 	}
 
@@ -1344,7 +1345,7 @@ public final class BallGame
 
 										}
 
-										if (GameCore.soundOn)
+										if (GameCore.soundPlaying)
 										{
 											animFrame++;
 
@@ -1786,7 +1787,7 @@ public final class BallGame
 
 			if (state == 5)
 			{
-				GameCore.quitGame();
+				GameCore.requestReset();
 				return;
 			}
 
@@ -1799,7 +1800,7 @@ public final class BallGame
 					int itemCount = menuOptions.length;
 
 					// Select a menu option
-					if (GameCore.keyPressed(5))
+					if (GameCore.consumeKey(5))
 					{
 						menuIndex--;
 
@@ -1810,7 +1811,7 @@ public final class BallGame
 					}
 					else
 					{
-						if (GameCore.keyPressed(6))
+						if (GameCore.consumeKey(6))
 						{
 							menuIndex++;
 
@@ -1821,7 +1822,7 @@ public final class BallGame
 						}
 						else
 						{
-							if (GameCore.keyPressed(7) || GameCore.keyPressed(10))
+							if (GameCore.consumeKey(7) || GameCore.consumeKey(10))
 							{
 
 								// State 4 only leaves the menu back to play (state 0). It does not
@@ -1849,7 +1850,7 @@ public final class BallGame
 								}
 								else if (menuIndex == 2)// toggle sound
 								{
-									if (GameCore.soundOn==true)
+									if (GameCore.soundPlaying==true)
 									{
 
 										GameCore.stopSound();
@@ -1857,7 +1858,7 @@ public final class BallGame
 									}
 									else
 									{
-										GameCore.soundOn=true;
+										GameCore.soundPlaying=true;
 									}
 
 									updateSoundOption();
@@ -1874,9 +1875,9 @@ public final class BallGame
 					if (pauseSubState == 1)
 					{
 
-						if (!GameCore.keyPressed(7) && !GameCore.keyPressed(10))
+						if (!GameCore.consumeKey(7) && !GameCore.consumeKey(10))
 						{
-							if(GameCore.keyPressed(11))
+							if(GameCore.consumeKey(11))
 							{
 								pauseSubState = 0;
 							}
@@ -1888,9 +1889,9 @@ public final class BallGame
 					}
 					else if (pauseSubState == 2)
 					{
-						if (!GameCore.keyPressed(7) && !GameCore.keyPressed(10))
+						if (!GameCore.consumeKey(7) && !GameCore.consumeKey(10))
 						{
-							if(GameCore.keyPressed(11))
+							if(GameCore.consumeKey(11))
 							{
 								pauseSubState = 0;
 							}
@@ -1989,7 +1990,7 @@ public final class BallGame
 						pulseOn=(GameCore.now() % 4000)<2000;
 
 						// Physics only runs once loading has set phase 999.
-						if (GameCore.phase == 999)// if the game is playable
+						if (GameCore.loadStep == 999)// if the game is playable
 						{
 
 							maxVelocity= speedTable[0] * GameCore.scale;
@@ -2023,7 +2024,7 @@ public final class BallGame
 									vertsq = maxPower;
 								}
 
-								long toppichronicus= GameCore.fixedMul(GameCore.ratio(vertsq, (long) maxPower),(long) maxVelocity);
+								long toppichronicus= GameCore.fixedMul(GameCore.divFixed(vertsq, (long) maxPower),(long) maxVelocity);
 
 								if(toppichronicus>maxVelocity)
 								{
@@ -2113,9 +2114,9 @@ public final class BallGame
 
 						// Each held key turns the maze by a fixed fixed-point step. reverseSteer
 						// swaps the direction of both keys.
-						if (GameCore.keyHeld(8))
+						if (GameCore.isKeyDown(8))
 						{
-							if (GameCore.reverseSteer==false)
+							if (GameCore.musicOn==false)
 							{
 								aimAngle -= 4608;
 
@@ -2127,9 +2128,9 @@ public final class BallGame
 						}
 						else
 						{
-							if (GameCore.keyHeld(9))
+							if (GameCore.isKeyDown(9))
 							{
-								if (GameCore.reverseSteer==true)
+								if (GameCore.musicOn==true)
 								{
 									aimAngle -= 4608;
 								}
@@ -2191,35 +2192,35 @@ public final class BallGame
 				{
 					// in quest mode move onto the next level after showing the won screen
 
-					if(++GameCore.questLevel>=15)
+					if(++GameCore.scrollPos>=15)
 					{
-						GameCore.questLevel=14;
+						GameCore.scrollPos=14;
 
-						if(GameCore.wonRecorded!=true)
+						if(GameCore.hasSeenIntro!=true)
 						{
 							System.out.println("game won!!!");
-							GameCore.gameWon = true;
-							GameCore.wonRecorded=true;
+							GameCore.goToQuickPlay = true;
+							GameCore.hasSeenIntro=true;
 							GameCore.finishGame();
 
 						}
 
 					}
 
-					if (GameCore.questLevel > GameCore.questBest)
+					if (GameCore.scrollPos > GameCore.maxLevel)
 					{
-						GameCore.questBest = GameCore.questLevel;
-						GameCore.save();
+						GameCore.maxLevel = GameCore.scrollPos;
+						GameCore.saveRecords();
 					}
 				}
 				else
 				{
 					// The clock completion flag is set once, the first time every clock level is
 					// done.
-					if (this.mode == 1 && GameCore.isClockComplete() && !GameCore.clockDone)
+					if (this.mode == 1 && GameCore.allLevelsUnlocked() && !GameCore.hasPlayed)
 					{
-						GameCore.clockWonFlag = true;
-						GameCore.clockDone = true;
+						GameCore.returnToMenu = true;
+						GameCore.hasPlayed = true;
 					}
 
 				}
@@ -2247,11 +2248,11 @@ public final class BallGame
 					{
 						if (state == 1)
 						{
-							if (!GameCore.keyPressed(7) && !GameCore.keyPressed(10))
+							if (!GameCore.consumeKey(7) && !GameCore.consumeKey(10))
 							{
-								if(GameCore.keyPressed(11))
+								if(GameCore.consumeKey(11))
 								{
-									GameCore.save();
+									GameCore.saveRecords();
 									state = 5;
 								}
 							}
@@ -2275,10 +2276,10 @@ public final class BallGame
 							{
 								if (state == 9)
 								{
-									if (GameCore.keyPressed(7) || GameCore.keyPressed(10))
+									if (GameCore.consumeKey(7) || GameCore.consumeKey(10))
 									{
 										GameCore.finishGame();
-										GameCore.gameOverShown = true;
+										GameCore.restartFlag = true;
 
 										state = 5;
 
@@ -2289,7 +2290,7 @@ public final class BallGame
 								{
 									if (state == 3)
 									{
-										if (GameCore.keyPressed(7) || GameCore.keyPressed(10))
+										if (GameCore.consumeKey(7) || GameCore.consumeKey(10))
 										{
 
 											this.resetLevel();
@@ -2304,7 +2305,7 @@ public final class BallGame
 			}
 
 			// Key 11 pauses only during play or the intro.
-			if ((state == 0 || this.state == 6) && GameCore.keyPressed(11))
+			if ((state == 0 || this.state == 6) && GameCore.consumeKey(11))
 			{
 				pauseGame();
 			}
@@ -2335,15 +2336,15 @@ public final class BallGame
 
 		// A loss in quest mode with no continues left records a new best score for this level
 		// before the game over screen.
-		if (mode == 0 && GameCore.continues <= 0)
+		if (mode == 0 && GameCore.levelCount <= 0)
 		{
-			int lvl = GameCore.questLevel;
+			int lvl = GameCore.scrollPos;
 
-			if (score > (GameCore.highScores[lvl]))
+			if (score > (GameCore.levelScores[lvl]))
 			{
-				GameCore.highScores[lvl] = score;
+				GameCore.levelScores[lvl] = score;
 				GameCore.saveScores();
-				GameCore.save();
+				GameCore.saveRecords();
 			}
 
 			state = 9;// it's game over, display the game over screen
@@ -2353,8 +2354,8 @@ public final class BallGame
 			state = 1;// show standard results screen
 		}
 
-		Sound.stop();
-		Sound.play(0, 1);
+		MidiPlayer.stop();
+		MidiPlayer.play(0, 1);
 
 	}
 
@@ -2365,23 +2366,23 @@ public final class BallGame
 
 		paintBackground(g);
 
-		int px = (GameCore.screenWidth - GameCore.titleImage.getWidth()) / 2;
-		int py = (GameCore.screenHeight - GameCore.titleImage.getHeight()) / 2;
+		int px = (GameCore.screenWidth - GameCore.rollImage.getWidth()) / 2;
+		int py = (GameCore.screenHeight - GameCore.rollImage.getHeight()) / 2;
 
 		if (mode == 0)
 		{
 			py -= GameCore.lineHeight;// shift it up
 		}
 
-		g.drawImage(GameCore.titleImage, px, py, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(GameCore.rollImage, px, py, Graphics.TOP | Graphics.LEFT);
 
 		if (timedOut == true)
 		{
-			GameCore.drawWrapped(g, GameCore.getString(95), 0, GameCore.lineHeight, 0, GameCore.screenWidth, true, 0, 0);
+			GameCore.drawWrappedText(g, GameCore.getText(95), 0, GameCore.lineHeight, 0, GameCore.screenWidth, true, 0, 0);
 		}
 		else
 		{
-			GameCore.drawWrapped(g, GameCore.getString(96), 0, 2, 0, GameCore.screenWidth, true, 0, 0);
+			GameCore.drawWrappedText(g, GameCore.getText(96), 0, 2, 0, GameCore.screenWidth, true, 0, 0);
 		}
 
 		// render one ball icon for each continue left
@@ -2389,7 +2390,7 @@ public final class BallGame
 		{
 			Image dempimage = ballImageSets[0][0];
 
-			int count = GameCore.continues;
+			int count = GameCore.levelCount;
 			int totalWidth = dempimage.getWidth() * count;
 			int xn = (GameCore.screenWidth - totalWidth) / 2;
 			// Ball icons sit just above the two text lines at the bottom of the screen.
@@ -2404,18 +2405,18 @@ public final class BallGame
 
 		if (mode == 0)
 		{
-			GameCore.drawCentered(g, (GameCore.getString(68) + "?"), GameCore.screenHeight
+			GameCore.drawCentered(g, (GameCore.getText(68) + "?"), GameCore.screenHeight
 			        - (GameCore.lineHeight << 1));
 
 		}
 		else
 		{
-			GameCore.drawCentered(g, GameCore.getString(97), GameCore.screenHeight - (GameCore.lineHeight << 1));
+			GameCore.drawCentered(g, GameCore.getText(97), GameCore.screenHeight - (GameCore.lineHeight << 1));
 		}
 
 		GameCore.setFont(2);
 
-		RotatedImageCanvas.drawLabels(g, GameCore.getString(42), GameCore.getString(43));
+		RotatedImageCanvas.drawLabels(g, GameCore.getText(42), GameCore.getText(43));
 
 	}
 
@@ -2434,7 +2435,7 @@ public final class BallGame
 
 				case 0:
 
-					GameCore.drawOptions(g, menuOptions, menuIndex, 1, 0, 0);
+					GameCore.drawCursorFrame(g, menuOptions, menuIndex, 1, 0, 0);
 
 					break;
 
@@ -2444,10 +2445,10 @@ public final class BallGame
 
 					// Passing a null Graphics measures the wrapped text height without drawing, so
 					// the text can be centred vertically.
-					int h = GameCore.drawWrapped(null, GameCore.getString(114), 0, 0, 1,
+					int h = GameCore.drawWrappedText(null, GameCore.getText(114), 0, 0, 1,
 					        GameCore.screenWidth, true, 0, 0);
 
-					GameCore.drawWrapped(g, GameCore.getString(114), 4, ((GameCore.screenHeight - h) / 2),
+					GameCore.drawWrappedText(g, GameCore.getText(114), 4, ((GameCore.screenHeight - h) / 2),
 					        1, GameCore.screenWidth - 4, true, 0, 0);
 
 					break;
@@ -2457,10 +2458,10 @@ public final class BallGame
 				{
 					GameCore.setFont(1);
 
-					int hy = GameCore.drawWrapped(null, GameCore.getString(115), 0, 0, 1,
+					int hy = GameCore.drawWrappedText(null, GameCore.getText(115), 0, 0, 1,
 					        GameCore.screenWidth, true, 0, 0);
 
-					GameCore.drawWrapped(g, GameCore.getString(115), 4, ((GameCore.screenHeight - hy) / 2),
+					GameCore.drawWrappedText(g, GameCore.getText(115), 4, ((GameCore.screenHeight - hy) / 2),
 					        1, GameCore.screenWidth - 4, true, 0, 0);
 
 					break;
@@ -2479,7 +2480,7 @@ public final class BallGame
 
 					GameCore.setFont(1);
 
-					GameCore.drawCentered(g, GameCore.getString(98), GameCore.screenHeight / 3);
+					GameCore.drawCentered(g, GameCore.getText(98), GameCore.screenHeight / 3);
 
 					RotatedImageCanvas.drawLabels(g, "", "");
 
@@ -2493,23 +2494,23 @@ public final class BallGame
 
 						paintBackground(g);
 
-						GameCore.drawFullImage(g, GameCore.panelImage);
+						GameCore.drawCentered(g, GameCore.skyImage);
 
-						int headingHeight = GameCore.drawWrapped(g, GameCore.getString(90), 0, 0, 0,
+						int headingHeight = GameCore.drawWrappedText(g, GameCore.getText(90), 0, 0, 0,
 						        GameCore.screenWidth, true, 0, 0);
 
 						if (mode == 1)
 						{
 							String timeTaken = GameCore.formatTime(timeBudget - usedBudget);
 
-							GameCore.drawCentered(g, GameCore.getString(91) + timeTaken, GameCore.lineHeight + 1);
+							GameCore.drawCentered(g, GameCore.getText(91) + timeTaken, GameCore.lineHeight + 1);
 
 						}
 						else
 						{
 							if (mode == 0)
 							{
-								String scoreStr = GameCore.getString(103) + ": " + score;
+								String scoreStr = GameCore.getText(103) + ": " + score;
 
 								GameCore.drawCentered(g, scoreStr, headingHeight + GameCore.lineHeight);
 
@@ -2519,20 +2520,20 @@ public final class BallGame
 
 						if (bonusAvailable == true)
 						{
-							GameCore.drawWrapped(g, GameCore.getString(92), 0, GameCore.screenHeight
+							GameCore.drawWrappedText(g, GameCore.getText(92), 0, GameCore.screenHeight
 							        - (GameCore.lineHeight * 3), 0, GameCore.screenWidth, true, 0, 0);
 						}
 						else
 						{
 							if (nearMiss == true)
 							{
-								GameCore.drawWrapped(g, GameCore.getString(93), 0, (GameCore.screenHeight
+								GameCore.drawWrappedText(g, GameCore.getText(93), 0, (GameCore.screenHeight
 								        - ((GameCore.lineHeight << 1))), 0, GameCore.screenWidth, true, 0, 0);
 
 							}
 							else
 							{
-								GameCore.drawWrapped(g, GameCore.getString(52), 0, (GameCore.screenHeight
+								GameCore.drawWrappedText(g, GameCore.getText(52), 0, (GameCore.screenHeight
 								        - ((GameCore.lineHeight << 1))), 0, GameCore.screenWidth, true, 0, 0);
 
 							}
@@ -2540,7 +2541,7 @@ public final class BallGame
 
 						GameCore.setFont(2);
 
-						RotatedImageCanvas.drawLabels(g, GameCore.getString(94), "");
+						RotatedImageCanvas.drawLabels(g, GameCore.getText(94), "");
 
 					}
 					else
@@ -2553,17 +2554,17 @@ public final class BallGame
 
 							int hix = (GameCore.screenHeight - ((GameCore.lineHeight * 7))) / 2;
 
-							GameCore.drawCentered(g, GameCore.getString(103) + ": " + score, hix);
+							GameCore.drawCentered(g, GameCore.getText(103) + ": " + score, hix);
 							hix += (GameCore.lineHeight * 3);
 
-							GameCore.drawCentered(g, GameCore.getString(104) + ": " + GameCore.bestScore, hix);
+							GameCore.drawCentered(g, GameCore.getText(104) + ": " + GameCore.bestScore, hix);
 							hix += (GameCore.lineHeight * 3);
 
-							GameCore.drawCentered(g, GameCore.getString(105) + ": " + GameCore.lastScore, hix);
+							GameCore.drawCentered(g, GameCore.getText(105) + ": " + GameCore.currentScore, hix);
 
 							GameCore.setFont(2);
 
-							RotatedImageCanvas.drawLabels(g, GameCore.getString(94), "");
+							RotatedImageCanvas.drawLabels(g, GameCore.getText(94), "");
 
 						}
 						else if (state == 1)
@@ -2612,7 +2613,7 @@ public final class BallGame
 
 							// A best score higher than the last score makes room for the
 							// new-record line, which adds two line heights to the block.
-							if (GameCore.bestScore > GameCore.lastScore)
+							if (GameCore.bestScore > GameCore.currentScore)
 							{
 								newHighScore = true;
 								blockHeight += GameCore.lineHeight << 1;
@@ -2620,32 +2621,32 @@ public final class BallGame
 
 							int yi = (GameCore.screenHeight - blockHeight) / 2;
 
-							GameCore.drawCentered(g, GameCore.getString(96), yi);
+							GameCore.drawCentered(g, GameCore.getText(96), yi);
 							yi += (GameCore.lineHeight << 1);
 
 							if (newHighScore)
 							{
-								GameCore.drawWrapped(g, GameCore.getString(106), 0, yi, 0,
+								GameCore.drawWrappedText(g, GameCore.getText(106), 0, yi, 0,
 								        GameCore.screenWidth, true, 0, 0);
 								yi += (GameCore.lineHeight << 1);
 
 							}
 
-							GameCore.drawCentered(g, GameCore.getString(104) + ": " + GameCore.bestScore, yi);
+							GameCore.drawCentered(g, GameCore.getText(104) + ": " + GameCore.bestScore, yi);
 							yi += (GameCore.lineHeight << 1);
 
 							if (newHighScore)
 							{
-								GameCore.drawCentered(g, GameCore.getString(105) + ": " + GameCore.bestScore, yi);
+								GameCore.drawCentered(g, GameCore.getText(105) + ": " + GameCore.bestScore, yi);
 							}
 							else
 							{
-								GameCore.drawCentered(g, GameCore.getString(105) + ": " + GameCore.lastScore, yi);
+								GameCore.drawCentered(g, GameCore.getText(105) + ": " + GameCore.currentScore, yi);
 							}
 
 							GameCore.setFont(2);
 
-							RotatedImageCanvas.drawLabels(g, GameCore.getString(94), "");
+							RotatedImageCanvas.drawLabels(g, GameCore.getText(94), "");
 
 						}
 					}
@@ -2666,20 +2667,20 @@ public final class BallGame
 				{
 					if (pauseSubState == 0)
 					{
-						softKey2 = GameCore.getString(94);
+						softKey2 = GameCore.getText(94);
 					}
 					else
 					{
 
-						softKey2 = GameCore.getString(42);
-						softKey1 = GameCore.getString(43);
+						softKey2 = GameCore.getText(42);
+						softKey1 = GameCore.getText(43);
 					}
 				}
 				else
 				{
 					if (this.state == 0 || state == 6)
 					{
-						softKey1 = GameCore.getString(99);
+						softKey1 = GameCore.getText(99);
 					}
 
 				}
@@ -2712,7 +2713,7 @@ public final class BallGame
 				boolean flipped = false;
 
 				// A sprite moving right is drawn mirrored.
-				if (obj.speedX > 0)
+				if (obj.stepX > 0)
 				{
 					flipped = true;
 				}
@@ -2801,7 +2802,7 @@ public final class BallGame
 
 			// Drawing with a null Graphics is called before the visible draw, possibly to measure
 			// or prepare the text.
-			GameCore.drawAt(null, showText, 0, 0);
+			GameCore.drawText(null, showText, 0, 0);
 
 			// The HUD position is saved here because checkTileCollisions uses it as the target of
 			// the counter icon's flight.
@@ -2809,7 +2810,7 @@ public final class BallGame
 			hudY = (GameCore.screenHeight - GameCore.counterIcon.getHeight());
 			g.drawImage(GameCore.counterIcon, hudX, hudY, Graphics.TOP | Graphics.LEFT);
 
-			GameCore.drawAt(g, showText, hudX + GameCore.counterIcon.getWidth(), GameCore.screenHeight
+			GameCore.drawText(g, showText, hudX + GameCore.counterIcon.getWidth(), GameCore.screenHeight
 			        - (GameCore.lineHeight + 2));
 
 			// progress bar made of notes
@@ -2999,18 +3000,18 @@ public final class BallGame
 			// the unlock opens the next group.
 			boolean wasBonus = GameCore.isUnlocked();
 
-			nearMiss = GameCore.isNewRecord(timeTaken);
+			nearMiss = GameCore.saveScore(timeTaken);
 
 			boolean nowBonus = GameCore.isUnlocked();
 
 			// unlock the next group of clock levels
-			if (nearMiss == true && wasBonus == false && nowBonus == true && GameCore.clockDone == false && GameCore.clockCount < 2)
+			if (nearMiss == true && wasBonus == false && nowBonus == true && GameCore.hasPlayed == false && GameCore.unlockedLevels < 2)
 			{
 				bonusAvailable = true;
 				// Advances to the first level of the next group of five. With clockCount below 2
 				// this can only reach levels 5 and 10.
-				GameCore.clockLevel = (++GameCore.clockCount * 5);
-				GameCore.save();
+				GameCore.currentLevel = (++GameCore.unlockedLevels * 5);
+				GameCore.saveRecords();
 			}
 
 		}
@@ -3025,13 +3026,13 @@ public final class BallGame
 					score = 0;
 				}
 
-				int lvl = GameCore.questLevel;
+				int lvl = GameCore.scrollPos;
 
-				if (score > (GameCore.highScores[lvl]))
+				if (score > (GameCore.levelScores[lvl]))
 				{
-					GameCore.highScores[lvl] = score;
+					GameCore.levelScores[lvl] = score;
 					GameCore.saveScores();
-					GameCore.save();
+					GameCore.saveRecords();
 				}
 
 				// Quest mode sets the used budget to 1.
@@ -3042,13 +3043,13 @@ public final class BallGame
 
 		if (mode == 0)
 		{
-			Sound.play(1, 1);
+			MidiPlayer.play(1, 1);
 			return;
 		}
 
 		if (mode == 1)
 		{
-			Sound.play(1, 1);
+			MidiPlayer.play(1, 1);
 		}
 	}
 
@@ -3097,7 +3098,7 @@ public final class BallGame
 
 		if (background != null)
 		{
-			GameCore.drawFullImage(g, background);
+			GameCore.drawCentered(g, background);
 		}
 
 	}
@@ -3934,7 +3935,7 @@ public final class BallGame
 		{
 			// The edge parameter t locates the closest point on edge ab, with 0 at a and 1.0 at b
 			// in fixed point.
-			long t = GameCore.ratio(e1, e1 - e3);
+			long t = GameCore.divFixed(e1, e1 - e3);
 
 			// closest point to the ball on this edge
 			int p[] =
@@ -4035,7 +4036,7 @@ public final class BallGame
 
 		if ((con <= 0L) && (e2 >= 0L) && (e6 <= 0L))
 		{
-			long t = GameCore.ratio(e2, e2 - e6);
+			long t = GameCore.divFixed(e2, e2 - e6);
 
 			int p[] =
 			{ ax + (int) GameCore.fixedMul(t, (long) ac[0]), ay + (int) GameCore.fixedMul(t, (long) ac[1]) };
@@ -4093,7 +4094,7 @@ public final class BallGame
 
 		if ((con <= 0L) && (e4 - e3 >= 0L) && (e5 - e6 >= 0L))
 		{
-			long t = GameCore.ratio(e4 - e3, e4 - e3 + e5 - e6);
+			long t = GameCore.divFixed(e4 - e3, e4 - e3 + e5 - e6);
 
 			int p[] =
 			{ bx + (int) GameCore.fixedMul(t, (long) (cx - bx)), by + (int) GameCore.fixedMul(t, (long) (cy - by)) };
@@ -4313,7 +4314,7 @@ public final class BallGame
 
 		if ((con <= 0L) && (e1 >= 0L) && (e3 <= 0L))
 		{
-			long t = GameCore.ratio(e1, e1 - e3);
+			long t = GameCore.divFixed(e1, e1 - e3);
 
 			// closest point to the ball on this edge
 			int p[] =
@@ -4412,7 +4413,7 @@ public final class BallGame
 
 		if ((con <= 0L) && (e4 - e3 >= 0L) && (e5 - e6 >= 0L))
 		{
-			long t = GameCore.ratio(e4 - e3, e4 - e3 + e5 - e6);
+			long t = GameCore.divFixed(e4 - e3, e4 - e3 + e5 - e6);
 
 			int p[] =
 			{ bx + (int) GameCore.fixedMul(t, (long) (cx - bx)), by + (int) GameCore.fixedMul(t, (long) (cy - by)) };

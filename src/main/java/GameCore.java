@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCore extends RotatedImageCanvas implements Runnable {
     static boolean musicOn = false;
-    static int pendingAction = -1;
+    static int hitAngle = -1;
     static boolean restartFlag = false;
     private static boolean debugMode = false;
     private int frameCounter;
@@ -33,7 +33,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     private static boolean multiLanguage;
     static int loadStep;
     public static boolean skipLoading;
-    static Image noteIcon;
+    static Image counterIcon;
     private static StringBuffer textBuffer;
     private static int[] textOffsets;
     private static int[] textLengths;
@@ -45,7 +45,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     static boolean goToQuickPlay;
     private static int lastScoreFrame;
     private static int frameTick;
-    static int frameRate;
+    static int scale;
     private static int speedSamples;
     private static long speedTotal;
     static boolean needsRedraw;
@@ -108,7 +108,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     private static long freeMem;
     private static int fps;
     private long fpsTimer;
-    public static int frameCount;
+    public static int tick;
     protected static long lastTime;
     private static long playTime;
     private static boolean timeRunning;
@@ -150,7 +150,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         goToQuickPlay = false;
         lastScoreFrame = 0;
         frameTick = 0;
-        frameRate = 50;
+        scale = 50;
         speedSamples = 0;
         speedTotal = 0L;
         needsRedraw = false;
@@ -249,7 +249,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         lastFreeMem = 0L;
         freeMem = 0L;
         fps = 0;
-        frameCount = 0;
+        tick = 0;
         System.currentTimeMillis();
         lastTime = 0L;
         playTime = 0L;
@@ -307,7 +307,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * Starts the thread only once. gameThread is static, so a second canvas does not start
      * another.
      */
-    final void startThread() {
+    final void startGame() {
         if (gameThread == null) {
             gameThread = new Thread((Runnable)this);
             gameThread.start();
@@ -544,8 +544,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         fonts[k] = spriteSheet2;
                     }
                     loadSplashImages();
-                    if (GameCore.noteIcon == null) {
-                        GameCore.noteIcon = loadImage("/noteicon.png");
+                    if (GameCore.counterIcon == null) {
+                        GameCore.counterIcon = loadImage("/noteicon.png");
                     }
                     if (GameCore.multiLanguage) {
                         // Loads English so the chooser has text to show. The chooser itself is
@@ -661,7 +661,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         // toward play time.
                         try {
                             GameCore.menuRoot.update();
-                            ++GameCore.frameCount;
+                            ++GameCore.tick;
                         }
                         catch (Throwable t2) {}
                         // Play time grows by the real frame time, capped at 200 ms, so a long
@@ -704,7 +704,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         GameCore.returnToMenu = false;
                     }
                     else if (GameCore.gameMode == 1) {
-                        if (BallGame.exitToMenu) {
+                        if (BallGame.pauseMenu) {
                             gameCore4.changeScreen(0);
                         }
                         else {
@@ -715,7 +715,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         GameCore.restartFlag = false;
                         gameCore4.changeScreen(0);
                     }
-                    else if (BallGame.exitToMenu) {
+                    else if (BallGame.pauseMenu) {
                         gameCore4.changeScreen(0);
                     }
                     else {
@@ -737,10 +737,10 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                             // Average frame time in ms times 1.28, computed as (total << 7) * 48 /
                             // (samples * 4800). Example: an average of 50 ms gives 64. Frames of a
                             // second or more are left out, and the result is capped at 200.
-                            GameCore.frameRate = (int)((GameCore.speedTotal << 7) * 48L / (GameCore.speedSamples * 4800));
+                            GameCore.scale = (int)((GameCore.speedTotal << 7) * 48L / (GameCore.speedSamples * 4800));
                         }
-                        if (GameCore.frameRate > 200) {
-                            GameCore.frameRate = 200;
+                        if (GameCore.scale > 200) {
+                            GameCore.scale = 200;
                         }
                     }
                 }
@@ -781,8 +781,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     }
                     setFont(0);
                     setFont(1);
-                    drawCenteredText(graphics, statusText, GameCore.screenHeight / 3);
-                    drawCenteredText(graphics, getText(98), GameCore.screenHeight / 2);
+                    drawCentered(graphics, statusText, GameCore.screenHeight / 3);
+                    drawCentered(graphics, getText(98), GameCore.screenHeight / 2);
                     drawLabels(graphics, "", "");
                     // loading progress bar
                     final int barY = GameCore.screenHeight - GameCore.screenHeight / 25;
@@ -950,13 +950,13 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         if (GameCore.menuColumn < 2) {
                             s7 = s7 + " >";
                         }
-                        drawCenteredText(graphics, s7, n46);
+                        drawCentered(graphics, s7, n46);
                         final int n47 = n46 + GameCore.lineHeight;
                         // A column beyond unlockedLevels is locked: text 35 is shown and no row is
                         // highlighted.
                         if (GameCore.menuColumn > GameCore.unlockedLevels) {
                             setFont(3);
-                            drawCenteredText(graphics, getText(35), n47);
+                            drawCentered(graphics, getText(35), n47);
                             setFont(2);
                         }
                         int n48 = n47 + GameCore.lineHeight * 3;
@@ -1162,7 +1162,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         catch (Throwable t) {}
     }
 
-    public static int drawCenteredText(final Graphics graphics, final String s, final int n) {
+    public static int drawCentered(final Graphics graphics, final String s, final int n) {
         return drawText(graphics, s, (GameCore.screenWidth - textWidth(s)) / 2, n);
     }
 
@@ -1277,11 +1277,11 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     /**
      * Play time in milliseconds, advanced only in game while time is running.
      */
-    protected static final int getPlayTime() {
+    protected static final int now() {
         return (int)GameCore.playTime;
     }
 
-    public static final void setRunning(final boolean timeRunning) {
+    public static final void setPlaying(final boolean timeRunning) {
         GameCore.timeRunning = timeRunning;
     }
 
@@ -1560,7 +1560,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * Returns a value from 0 to |n| - 1. The remainder is taken before abs, so a negative n gives
      * the same range. n = 0 returns 0 rather than throwing.
      */
-    public static final int randomInt(final int n) {
+    public static final int random(final int n) {
         if (n == 0) {
             return 0;
         }
@@ -1649,7 +1649,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             setFont(2);
             n10 += GameCore.lineHeight;
             GameCore.statusText = getText(scrollPos + 17);
-            drawCenteredText(graphics, GameCore.statusText, n10);
+            drawCentered(graphics, GameCore.statusText, n10);
         }
         catch (Exception ex) {}
     }
@@ -1671,7 +1671,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * True in mode 1 when all five levels in the current level's zone have a time. Example: level
      * 7 checks levels 5 to 9.
      */
-    static boolean allStarsCollected() {
+    static boolean isUnlocked() {
         if (GameCore.gameMode == 1) {
             final int zone = GameCore.currentLevel / 5;
             boolean complete = true;
@@ -2301,7 +2301,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         if (GameCore.menuSelection < GameCore.pageCount - 1) {
             str3 += ">";
         }
-        drawCenteredText(graphics, str3, GameCore.screenHeight - GameCore.lineHeight);
+        drawCentered(graphics, str3, GameCore.screenHeight - GameCore.lineHeight);
         return 20;
     }
 
@@ -2359,7 +2359,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * other is scaled by the same factor, which keeps the squares small. Example: (3, 4) becomes
      * (192, 256), length squared 400, root 320, giving (154, 205). A zero vector divides by zero.
      */
-    public static final void normalizeVector(final int[] array) {
+    public static final void normalize(final int[] array) {
         final int abs = Math.abs(array[0]);
         final int abs2 = Math.abs(array[1]);
         int n2;
@@ -2491,14 +2491,14 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     /**
      * Product of two 8.8 values, shifted back by 8 bits.
      */
-    public static long mulFixed(final long n, final long n2) {
+    public static long fixedMul(final long n, final long n2) {
         return n * n2 >> 8;
     }
 
     /**
-     * Same as mulFixed but in int, so it overflows once |n * n2| passes 2^31 - 1.
+     * Same as fixedMul but in int, so it overflows once |n * n2| passes 2^31 - 1.
      */
-    public static int mulInt(final int n, final int n2) {
+    public static int ratio(final int n, final int n2) {
         return n * n2 >> 8;
     }
 
@@ -2514,15 +2514,27 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         return ((n << 8) - (n2 >> 1)) / n2;
     }
 
-    public static long toFixed(final long n) {
+    public static long abs(final long n) {
+        return n < 0L ? -n : n;
+    }
+
+    /**
+     * Cosine of an angle in whole degrees, in 8.8: the share of a speed that acts along a
+     * direction that far from it.
+     */
+    public static int toFixedAngle(final int n) {
+        return sinFixed((int)scaleUp((long)n));
+    }
+
+    public static long scaleUp(final long n) {
         return n << 8;
     }
 
     /**
      * The long is cast to int before the shift, so only values that fit in int convert correctly.
-     * The arithmetic shift rounds down: fromFixed(-1) is -1.
+     * The arithmetic shift rounds down: scaleDown(-1) is -1.
      */
-    public static int fromFixed(final long n) {
+    public static int scaleDown(final long n) {
         return (int)n >> 8;
     }
 
@@ -2554,7 +2566,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     /**
      * Length of an 8.8 vector, in 8.8.
      */
-    public static long vectorLength(final long n, final long n2) {
+    public static long magnitude(final long n, final long n2) {
         return sqrtFixed((n * n >> 8) + (n2 * n2 >> 8));
     }
 
@@ -2566,9 +2578,9 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * Stores in array3 the projection of array onto array2, (a·b / b·b) · b, all in 8.8. A zero
      * array2 divides by zero.
      */
-    public static void reflectVector(final int[] array, final int[] array2, final int[] array3) {
-        final long dotProduct = dotProduct(array, array2);
-        final long dotProduct2 = dotProduct(array2, array2);
+    public static void reflect(final int[] array, final int[] array2, final int[] array3) {
+        final long dotProduct = dot(array, array2);
+        final long dotProduct2 = dot(array2, array2);
         array3[0] = (int)divFixed(dotProduct * (long)array2[0] >> 8, dotProduct2);
         array3[1] = (int)divFixed(dotProduct * (long)array2[1] >> 8, dotProduct2);
     }
@@ -2577,7 +2589,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * 8.8 dot product. Each product is computed in int, so components must stay below 46341 in
      * magnitude.
      */
-    public static long dotProduct(final int[] array, final int[] array2) {
+    public static long dot(final int[] array, final int[] array2) {
         return (array[0] * array2[0] >> 8) + (array[1] * array2[1] >> 8);
     }
 
@@ -2606,7 +2618,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * counted from the end of the header. With several matches the last one wins. With none, the
      * stream stays just past the header.
      */
-    public static final DataInputStream findResourceOffset(final String s, final String s2) {
+    public static final DataInputStream openEntry(final String s, final String s2) {
         DataInputStream dataInputStream = null;
         try {
             dataInputStream = new DataInputStream(GameCore.ownerClass.getResourceAsStream(s));
@@ -2629,7 +2641,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     /**
      * Sums levelScores into both currentScore and scoreToUpload.
      */
-    static void computeTotalScore() {
+    static void saveScores() {
         int n = 0;
         for (int i = 0; i < GameCore.levelScores.length; ++i) {
             n += GameCore.levelScores[i];
@@ -2642,7 +2654,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * Keeps the higher best score and queues currentScore for upload. Then it clears the
      * quick-mode run (map position, maxLevel, level scores and quickModeSeen) and saves.
      */
-    static void resetHighscore() {
+    static void finishGame() {
         if (GameCore.currentScore > GameCore.bestScore) {
             GameCore.bestScore = GameCore.currentScore;
         }

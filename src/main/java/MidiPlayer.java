@@ -10,7 +10,7 @@ public final class MidiPlayer
 	protected static void play(int midiNumber, int loop)
 	{
 		// When sound is off nothing plays, but lastSoundTime is still updated.
-		if(GameCore.soundEnabled)
+		if(GameCore.soundPlaying)
 			try
 			{
 				// Asking for the track that is already loaded restarts the same player instead of
@@ -39,7 +39,7 @@ public final class MidiPlayer
 					}
 					// The resource name is midiNames[midiNumber] + ".mid". Every error, including
 					// a missing file, is swallowed.
-					if ((player = Manager.createPlayer(BallGame.resourceClass.getResourceAsStream(GameCore.midiNames[midiNumber] + ".mid"), "audio/midi")) != null) {
+					if ((player = Manager.createPlayer(BallGame.resourceClass.getResourceAsStream(GameCore.resourcePaths[midiNumber] + ".mid"), "audio/midi")) != null) {
 						player.realize();
 						try {
 							VolumeControl volume;
@@ -55,7 +55,7 @@ public final class MidiPlayer
 			}
 			catch (Throwable ex) {
 			}
-		GameCore.lastSoundTime = System.currentTimeMillis();
+		GameCore.lastTime = System.currentTimeMillis();
 	}
 	public static final void stop()
 	{

@@ -23,8 +23,8 @@ public class RockNRoll extends MIDlet
 			display.setCurrent(game);
 			// Resume path: the existing game is shown again and prepared before startGame runs
 			// with resumed set.
-			game.prepareResume();
-			game.resumed = true;
+			game.showNotify();
+			game.needsRedraw = true;
 			game.startGame();
 		}
 	}

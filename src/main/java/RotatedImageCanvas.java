@@ -17,7 +17,7 @@ public class RotatedImageCanvas extends FullCanvas
 	/**
 	 * Number of angle steps per quarter turn; slot 0 holds the unrotated image.
 	 */
-	private static int angleSteps = (int)(GameCore.fromDegrees(360L)/4608/4);
+	private static int angleSteps = (int)(GameCore.scaleUp(360L)/4608/4);
 	private static short[][] rotatedPixels = null;
 	private static byte[][] rotatedWidths = null;
 	private static byte[][] rotatedHeights = null;
@@ -89,8 +89,8 @@ public class RotatedImageCanvas extends FullCanvas
 	{
 		// The angle splits into a whole right angle, applied by the platform's rotation, and a
 		// residual step that selects a pre-rotated copy.
-		int rightAngle = GameCore.toDegrees((long)angle) / 90 % 4 * 90;
-		int step = (int)((long)angle % GameCore.fromDegrees(90L)) / 4608;
+		int rightAngle = GameCore.scaleDown((long)angle) / 90 % 4 * 90;
+		int step = (int)((long)angle % GameCore.scaleUp(90L)) / 4608;
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		if(step > 0)
 		{
@@ -132,8 +132,8 @@ public class RotatedImageCanvas extends FullCanvas
 		short[] rotated = null;
 		try
 		{
-			int cos = GameCore.cos(angle);
-			int sin = GameCore.sin((long)angle);
+			int cos = GameCore.sinFixed(angle);
+			int sin = GameCore.sinFixedAngle((long)angle);
 			int width = image.getWidth();
 			int height = image.getHeight();
 			short[] source = new short[width * height];
@@ -205,8 +205,8 @@ public class RotatedImageCanvas extends FullCanvas
 	{
 		// Labels must not be null; empty labels are skipped.
 		if(leftLabel.length() > 0)
-			GameCore.drawString(g,leftLabel,2,GameCore.screenHeight - GameCore.fontHeight - 2);
+			GameCore.drawText(g,leftLabel,2,GameCore.screenHeight - GameCore.lineHeight - 2);
 		if(rightLabel.length() > 0)
-			GameCore.drawString(g,rightLabel,GameCore.screenWidth - GameCore.stringWidth(rightLabel) - 2,GameCore.screenHeight - GameCore.fontHeight - 2);
+			GameCore.drawText(g,rightLabel,GameCore.screenWidth - GameCore.textWidth(rightLabel) - 2,GameCore.screenHeight - GameCore.lineHeight - 2);
 	}
 }
