@@ -140,7 +140,7 @@ public class LevelRulesTest {
 	public void targetsAndBonusBallsAreCollected() throws Exception {
 		int hits = phone.number("BallGame", "hitCount");
 		int score = phone.ballNumber("score");
-		int target = cell(2, 3);
+		int target = cell(1, 3);
 		collide();
 		assertEquals(-1, tiles()[target]);
 		assertEquals(hits + 1, phone.number("BallGame", "hitCount"));
@@ -239,7 +239,7 @@ public class LevelRulesTest {
 
 	@Test
 	public void pushersKickAndPushTilesDriveTheBall() throws Exception {
-		cell(9, 6);
+		cell(9, 8);
 		collide();
 		assertEquals(150 * 64, vx());
 		assertEquals(5000L, phone.get("BallGame", "speedMagnitude"));
@@ -265,7 +265,7 @@ public class LevelRulesTest {
 		collide();
 		assertEquals(1024, vx());
 
-		int trap = cell(1, 3);
+		int trap = cell(1, 4);
 		tiles()[trap] = 73;
 		collide();
 		tiles()[trap] = -1;
