@@ -284,6 +284,8 @@ public class JobsTest {
 		assertEquals(Boolean.TRUE, phone.read(phone.type("GameCore"), phone.canvas(), "paused"));
 		phone.press(Phone.FIRE);
 		assertEquals(Boolean.FALSE, phone.read(phone.type("GameCore"), phone.canvas(), "paused"));
+		phone.press(Phone.UP, Phone.FIRE, Phone.FIRE);
+		phone.awaitScreen(0);
 	}
 
 	@Test
@@ -363,11 +365,16 @@ public class JobsTest {
 	@Test
 	public void resumeShowsThePausedGameAgain() throws Exception {
 		menu();
-		phone.midlet.getClass().getMethod("pauseApp").invoke(phone.midlet);
 		Object canvas = phone.canvas();
+		phone.midlet.getClass().getMethod("pauseApp").invoke(phone.midlet);
 		assertEquals(Boolean.TRUE, phone.read(phone.type("GameCore"), canvas, "paused"));
+		javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(phone.midlet);
+		display.setCurrent(new javax.microedition.lcdui.Form("call"));
+		Thread.sleep(200);
+		phone.set("GameCore", "needsRedraw", false);
 		phone.midlet.getClass().getMethod("startApp").invoke(phone.midlet);
 		Thread.sleep(300);
+		assertSame(canvas, display.getCurrent());
 		assertEquals(Boolean.TRUE, phone.get("GameCore", "needsRedraw"));
 		assertSame(canvas, phone.canvas());
 		phone.press(Phone.FIRE);
