@@ -19,8 +19,6 @@ public class JobsTest {
 	private Phone menu() throws Exception {
 		phone = Phone.start("RockNRoll");
 		phone.toMenu(0);
-		phone.press(Phone.FIRE);
-		phone.awaitScreen(40);
 		return phone;
 	}
 
@@ -79,7 +77,7 @@ public class JobsTest {
 		phone.toMenu(1);
 		assertEquals(1, phone.number("GameCore", "selectedLanguage"));
 		assertEquals("Oui", text(42));
-		phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+		phone.press(Phone.DOWN, Phone.FIRE);
 		phone.awaitScreen(3);
 		phone.press(Phone.DOWN, Phone.FIRE);
 		phone.awaitScreen(38);

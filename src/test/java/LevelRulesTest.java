@@ -21,8 +21,6 @@ public class LevelRulesTest {
 	public static void start() throws Exception {
 		phone = Phone.start("RockNRoll");
 		phone.toMenu(0);
-		phone.press(Phone.FIRE);
-		phone.awaitScreen(40);
 		phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		phone.awaitScreen(28);
 		phone.press(Phone.FIRE);

@@ -24,8 +24,6 @@ public class MenuRulesTest {
 	public static void start() throws Exception {
 		phone = Phone.start("RockNRoll");
 		phone.toMenu(0);
-		phone.press(Phone.FIRE);
-		phone.awaitScreen(40);
 		canvas = phone.canvas();
 		game("hideNotify", new Class<?>[0]);
 	}

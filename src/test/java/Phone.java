@@ -174,7 +174,7 @@ final class Phone {
 		});
 	}
 
-	/** From a first start to the menu: splashes skipped, a language chosen, sound off. */
+	/** From a first start to the main menu: splashes skipped, a language chosen, sound off. */
 	void toMenu(int language) throws Exception {
 		awaitState(2);
 		press(FIRE, FIRE, FIRE);
@@ -186,6 +186,8 @@ final class Phone {
 		awaitState(9);
 		press(RIGHT_SOFT);
 		awaitScreen(10);
+		press(FIRE);
+		awaitScreen(40);
 	}
 
 	void stop() {
