@@ -9,7 +9,6 @@ import java.util.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -21,7 +20,7 @@ import org.microemu.device.j2se.J2SEDevice;
  * emulator's own class loader, so their state is read through reflection.
  */
 final class Phone {
-	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
+	static final int UP = 50, DOWN = 56, RIGHT = 54, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
 
 	final Common emulator;
 	final MIDlet midlet;
@@ -54,10 +53,6 @@ final class Phone {
 		}
 		emulator.initMIDlet(true);
 		return new Phone(emulator, MIDletBridge.getCurrentMIDlet());
-	}
-
-	RecordStoreManager records() {
-		return emulator.getRecordStoreManager();
 	}
 
 	Class<?> type(String name) throws Exception {
