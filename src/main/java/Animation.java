@@ -92,11 +92,10 @@ public final class Animation
 						target.sequenceIndex = 0;
 						return;
 					}
-					// A non-looping sequence ends at -1. The next tick then reads
-					// frameSequence[-1] and throws.
+					// A non-looping sequence ends at -1 and keeps showing its last frame.
 					target.sequenceIndex = -1;
 				}
-				else
+				else if(target.sequenceIndex >= 0)
 				{
 					target.frameNumber = target.frameSequence[target.sequenceIndex];
 					target.sequenceIndex++;

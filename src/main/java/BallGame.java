@@ -3539,8 +3539,8 @@ public final class BallGame
 
 										// Shatter countdown, advanced once per painted frame. -999
 										// and -998 draw blast frame 83, -997 draws frame 84, and
-										// on reaching -996 the cell is cleared to -1. Because -1
-										// is not below -10, nothing is drawn on that last pass.
+										// the pass at -996 clears the cell to -1. Because -1 is
+										// not below -10, nothing is drawn on that last pass.
 										if (tiles[cellposition] <= -998)// pick the right blast frame to draw
 										{
 											drawIndex = 83;
@@ -3552,7 +3552,7 @@ public final class BallGame
 											tiles[cellposition]++;
 										}
 
-										if (tiles[cellposition] >= -996)
+										if (tiles[cellposition] > -996)
 										{
 											tiles[cellposition] = -1;
 										}
@@ -4077,9 +4077,9 @@ public final class BallGame
 				{
 					newDirection = 45;
 				}
-				if (normal[0] < 0 && normal[1] < 0)
+				if (normal[0] > 0 && normal[1] > 0)
 				{
-					newDirection = 215;
+					newDirection = 315;
 				}
 
 			}

@@ -1431,6 +1431,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 GameCore.mapPoints[i][0] = short1;
                 GameCore.mapPoints[i][1] = short2;
             }
+            resource.close();
         }
         catch (Exception ex) {}
     }
@@ -1753,13 +1754,13 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 c3 = 'N';
                 break;
             case '\u00d2': case '\u00d3': case '\u00d4': case '\u00d5': case '\u00d6':
-                c3 = 'o';
+                c3 = 'O';
                 break;
             case '\u00d8':
                 c3 = 'O';
                 break;
             case '\u00d9': case '\u00da': case '\u00db': case '\u00dc':
-                c3 = 'u';
+                c3 = 'U';
                 break;
             case '\u00dd':
                 c3 = 'Y';

@@ -63,12 +63,10 @@ public class RotatedImageCanvas extends FullCanvas
 			}
 		}
 		// Each call after setup rotates at most one block and then returns, so loading can be
-		// spread over frames. Once loadIndex reaches 100, calls do nothing.
-		while(RotatedImageCanvas.loadIndex < 100)
+		// spread over frames. Once loadIndex reaches 99, the last block, calls do nothing.
+		while(RotatedImageCanvas.loadIndex < 99)
 		{
 			RotatedImageCanvas.loadIndex += 1;
-			// loadIndex is incremented first, so indexing at 100 would be out of range for the
-			// 100-entry images array.
 			if(images[loadIndex] != null)
 			{
 				if(readyFlags[loadIndex])

@@ -94,5 +94,8 @@ public class FixedPointTest {
 		Thread.sleep(2);
 		once.update();
 		assertEquals(-1, once.sequenceIndex);
+		Thread.sleep(2);
+		once.update();
+		assertEquals(4, once.frameNumber);
 	}
 }

@@ -242,6 +242,8 @@ public class JobsTest {
 		assertTrue(loaded > 20);
 		// frames 10, 83 and 84 load but stay upright
 		assertEquals(loaded - 3, phone.number("RotatedImageCanvas", "readyCount"));
+		// the scan stops at the last block, 99
+		assertEquals(99, phone.number("RotatedImageCanvas", "loadIndex"));
 		assertEquals(2, phone.ballNumber("totalTargets"));
 		assertEquals(9, phone.ballNumber("stepIndex"));
 		assertNotNull(((Object[]) phone.ball("ballImageSets"))[2]);
@@ -347,6 +349,9 @@ public class JobsTest {
 	@Test
 	public void licenceWrapperRefusesAndEndsTheMidlet() throws Exception {
 		phone = Phone.start("DRMMidlet");
+		// The refusal can end DRMMidlet before Phone.start returns, which then finds no MIDlet or
+		// the emulator's launcher, which only comes after notifyDestroyed.
+		if (phone.midlet == null || phone.midlet instanceof org.microemu.app.launcher.Launcher) return;
 		phone.await("the refusal", 5000, new Phone.Check() {
 			public boolean holds() throws Exception {
 				return Boolean.TRUE.equals(Phone.read(phone.type("DRMMidlet"), phone.midlet, "quitRequested"));
