@@ -668,8 +668,8 @@ public final class BallGame
 			hitCount = 0;
 			// The start position is in pixels and is converted to the fixed-point units used for
 			// all ball coordinates.
-			this.ballX = (int) GameCore.scaleUp((long) (startCol * cellSize));
-			this.ballY = (int) GameCore.scaleUp((long) (startRow * cellSize));
+			this.ballX = (int) GameCore.scaleUp(startCol * cellSize);
+			this.ballY = (int) GameCore.scaleUp(startRow * cellSize);
 
 			lastX = ballX;
 			lastY = ballY;
@@ -1178,8 +1178,8 @@ public final class BallGame
 
 			// Ball coordinates are fixed-point, so they are scaled down to pixels before being
 			// divided by the cell size to get the grid cell.
-			int curCol = GameCore.scaleDown((long) ballX) / cellSize;
-			int curRow = GameCore.scaleDown((long) ballY) / cellSize;
+			int curCol = GameCore.scaleDown(ballX) / cellSize;
+			int curRow = GameCore.scaleDown(ballY) / cellSize;
 
 			for (int n = (curRow - 1); n < curRow + 2; n++)
 			{
@@ -1515,7 +1515,7 @@ public final class BallGame
 								{
 
 									bouncedAngle = bounceOffCircle(wallx + (cellSize / 2), wally + cellSize / 2,
-											(int) GameCore.scaleUp((long) cellSize) >> 1, false);
+											(int) GameCore.scaleUp(cellSize) >> 1, false);
 
 									break;
 
@@ -1564,7 +1564,7 @@ public final class BallGame
 								case 25:
 								{
 									if ((bouncedAngle=bounceOffCircle(wallx + (cellSize / 2), wally + cellSize / 2,
-											(int) GameCore.scaleUp((long) cellSize) >> 1, true))!=-1)
+											(int) GameCore.scaleUp(cellSize) >> 1, true))!=-1)
 									{
 										// Remembers which bumper pushed the ball this step, so
 										// paintTiles can draw it lit. update clears it every step.
@@ -1583,8 +1583,8 @@ public final class BallGame
 							// cell. Frame 55 pushes only while the pulse is on, and kind 26 always
 							// pushes.
 							if ((tileFrames[tileframe] == 55 &&pulseOn==true || tileKinds[tileframe] == 26)
-									&& ballX > GameCore.scaleUp((long) wallx) && ballX < GameCore.scaleUp((long) (wallx + cellSize))
-									&& ballY > GameCore.scaleUp((long) wally) && ballY < GameCore.scaleUp((long) (wally + cellSize)))// push tile
+									&& ballX > GameCore.scaleUp(wallx) && ballX < GameCore.scaleUp(wallx + cellSize)
+									&& ballY > GameCore.scaleUp(wally) && ballY < GameCore.scaleUp(wally + cellSize))// push tile
 							{
 
 								int pushspeed;
@@ -1616,7 +1616,7 @@ public final class BallGame
 										{
 											// Frame 55 also moves the ball to just outside the
 											// cell edge in the push direction.
-											this.ballY=(int)GameCore.scaleUp((long) wally)-ballRadius;
+											this.ballY=(int)GameCore.scaleUp(wally)-ballRadius;
 										}
 
 										break;
@@ -1626,7 +1626,7 @@ public final class BallGame
 
 										if(tileFrames[tileframe] == 55)
 										{
-											this.ballX=(int)GameCore.scaleUp((long) (wallx + cellSize))+ballRadius;
+											this.ballX=(int)GameCore.scaleUp(wallx + cellSize)+ballRadius;
 										}
 
 										break;
@@ -1636,7 +1636,7 @@ public final class BallGame
 
 										if(tileFrames[tileframe] == 55)
 										{
-											this.ballY=(int)GameCore.scaleUp((long) (wally + cellSize))+ballRadius;
+											this.ballY=(int)GameCore.scaleUp(wally + cellSize)+ballRadius;
 										}
 
 										break;
@@ -1646,7 +1646,7 @@ public final class BallGame
 
 										if(tileFrames[tileframe] == 55)
 										{
-											this.ballX=(int)GameCore.scaleUp((long) wallx)-ballRadius;
+											this.ballX=(int)GameCore.scaleUp(wallx)-ballRadius;
 										}
 
 										break;
@@ -2024,7 +2024,7 @@ public final class BallGame
 									vertsq = maxPower;
 								}
 
-								long toppichronicus= GameCore.fixedMul(GameCore.divFixed(vertsq, (long) maxPower),(long) maxVelocity);
+								long toppichronicus= GameCore.fixedMul(GameCore.divFixed(vertsq, maxPower),maxVelocity);
 
 								if(toppichronicus>maxVelocity)
 								{
@@ -2065,7 +2065,7 @@ public final class BallGame
 							}
 
 							// move in several small steps, always at least one
-							velMax=GameCore.scaleDown((long)(velMax/3))+1;
+							velMax=GameCore.scaleDown(velMax/3)+1;
 
 							for(int fine=0;fine<velMax;fine++)
 							{
@@ -2754,9 +2754,9 @@ public final class BallGame
 				// The impact side is the hit angle plus the maze rotation, rounded to a quarter.
 				// Frame 9 shows a vertical hit and 10 a horizontal one, and the ball is nudged 2
 				// fixed-point units towards the side that was hit.
-				frame = (((GameCore.hitAngle + GameCore.scaleDown((long) aimAngle) + 45) / 90) % 2) + 9;
+				frame = (((GameCore.hitAngle + GameCore.scaleDown(aimAngle) + 45) / 90) % 2) + 9;
 
-				switch( ((GameCore.hitAngle +GameCore.scaleDown((long) aimAngle) + 45) / 90) % 4)
+				switch( ((GameCore.hitAngle +GameCore.scaleDown(aimAngle) + 45) / 90) % 4)
 				{
 				case 0:				b2yy = -2;	break;
 				case 1:				b2xx = 2;		break;
@@ -2786,8 +2786,8 @@ public final class BallGame
 			}
 			else
 			{
-				ballPaintX=(GameCore.screenWidth - imageToPaint.getWidth()) / 2 + GameCore.scaleDown((long) b2xx);
-				ballPaintY=(GameCore.screenHeight - imageToPaint.getHeight()) / 2 + GameCore.scaleDown((long) b2yy);
+				ballPaintX=(GameCore.screenWidth - imageToPaint.getWidth()) / 2 + GameCore.scaleDown(b2xx);
+				ballPaintY=(GameCore.screenHeight - imageToPaint.getHeight()) / 2 + GameCore.scaleDown(b2yy);
 			}
 
 			g.drawImage(imageToPaint, ballPaintX, ballPaintY, Graphics.TOP | Graphics.LEFT);
@@ -2890,36 +2890,36 @@ public final class BallGame
 		int centerX;
 		int centerY;
 
-		centerX = (targetCol * (int) GameCore.scaleUp((long) cellSize)) - ((int) GameCore.scaleUp((long) cellSize) / 2);
-		centerY = (targetRow * (int) GameCore.scaleUp((long) cellSize)) - ((int) GameCore.scaleUp((long) cellSize) / 2);
+		centerX = (targetCol * (int) GameCore.scaleUp(cellSize)) - ((int) GameCore.scaleUp(cellSize) / 2);
+		centerY = (targetRow * (int) GameCore.scaleUp(cellSize)) - ((int) GameCore.scaleUp(cellSize) / 2);
 
-		int xEnd = (centerX + (int) GameCore.scaleUp((long) cellSize));
-		int yEnd = (centerY + (int) GameCore.scaleUp((long) cellSize));
+		int xEnd = (centerX + (int) GameCore.scaleUp(cellSize));
+		int yEnd = (centerY + (int) GameCore.scaleUp(cellSize));
 
 		long totalDeviance = 0L;
 
 		if (ballX < centerX)
 		{
-			totalDeviance += GameCore.abs((long) (ballX - centerX));
+			totalDeviance += GameCore.abs(ballX - centerX);
 		}
 		else
 		{
 			if (ballX > xEnd)
 			{
-				totalDeviance += GameCore.abs((long) (ballX - xEnd));
+				totalDeviance += GameCore.abs(ballX - xEnd);
 			}
 
 		}
 
 		if (ballY < centerY)
 		{
-			totalDeviance += GameCore.abs((long) (ballY - centerY));
+			totalDeviance += GameCore.abs(ballY - centerY);
 		}
 		else
 		{
 			if (ballY > yEnd)
 			{
-				totalDeviance += GameCore.abs((long) (ballY - yEnd));
+				totalDeviance += GameCore.abs(ballY - yEnd);
 			}
 
 		}
@@ -3146,7 +3146,7 @@ public final class BallGame
 			{
 				// Each zoom size is the size's width relative to the medium ball, as a fixed-point
 				// ratio. Medium is therefore always exactly 1.0 in fixed point.
-				zoomSizes[i] = ((int) GameCore.scaleUp((long) ballImageSets[i][0].getWidth()) / ballImages[0].getWidth());
+				zoomSizes[i] = ((int) GameCore.scaleUp(ballImageSets[i][0].getWidth()) / ballImages[0].getWidth());
 			}
 
 			loadExplosionImages();
@@ -3193,7 +3193,7 @@ public final class BallGame
 		// bumpers. Otherwise the default of 1152 applies.
 		if (RotatedImageCanvas.requestFlags[10])
 		{
-			detectRange = (int) GameCore.scaleUp((long) RotatedImageCanvas.images[10].getWidth()) / 2;
+			detectRange = (int) GameCore.scaleUp(RotatedImageCanvas.images[10].getWidth()) / 2;
 
 		}
 
@@ -3209,7 +3209,7 @@ public final class BallGame
 
 		// Half the medium ball width in fixed point. setZoomLevel scales this into the collision
 		// radius.
-		halfWidth = (int) GameCore.scaleUp((long) ballWidth) >> 1;
+		halfWidth = (int) GameCore.scaleUp(ballWidth) >> 1;
 
 	}
 
@@ -3290,8 +3290,8 @@ public final class BallGame
 			int halfWidth = GameCore.screenWidth / 2;
 			int halfHeight = GameCore.screenHeight / 2;
 
-			int midX = GameCore.scaleDown((long) ballX) / cellSize;
-			int midY = GameCore.scaleDown((long) ballY) / cellSize;
+			int midX = GameCore.scaleDown(ballX) / cellSize;
+			int midY = GameCore.scaleDown(ballY) / cellSize;
 
 			// Two extra cells each way, plus a margin of 4, cover rotated tiles whose corners
 			// reach the screen.
@@ -3310,16 +3310,16 @@ public final class BallGame
 
 			// The screen position of grid point (0,0) is found by rotating the offset from the
 			// ball, since the ball is always drawn at screen centre.
-			int startX = halfWidth + GameCore.scaleDown((long) GameCore.rotateX(relX, relY, aimAngle));
-			int startY = halfHeight + GameCore.scaleDown((long) GameCore.rotateY(relX, relY, aimAngle));
+			int startX = halfWidth + GameCore.scaleDown(GameCore.rotateX(relX, relY, aimAngle));
+			int startY = halfHeight + GameCore.scaleDown(GameCore.rotateY(relX, relY, aimAngle));
 
 			// Screen-space step vectors for one column and one row. The tile position is the
 			// origin plus j columns plus k rows.
-			int nextColSX = GameCore.rotateX((int) GameCore.scaleUp((long) cellSize), 0, aimAngle);
-			int nextColSY = GameCore.rotateY((int) GameCore.scaleUp((long) cellSize), 0, aimAngle);
+			int nextColSX = GameCore.rotateX((int) GameCore.scaleUp(cellSize), 0, aimAngle);
+			int nextColSY = GameCore.rotateY((int) GameCore.scaleUp(cellSize), 0, aimAngle);
 
-			int nextRowSX = GameCore.rotateX(0, (int) GameCore.scaleUp((long) cellSize), aimAngle);
-			int nextRowSY = GameCore.rotateY(0, (int) GameCore.scaleUp((long) cellSize), aimAngle);
+			int nextRowSX = GameCore.rotateX(0, (int) GameCore.scaleUp(cellSize), aimAngle);
+			int nextRowSY = GameCore.rotateY(0, (int) GameCore.scaleUp(cellSize), aimAngle);
 
 			for (int j = leftSpan; j < lastPaintX; j++)
 			{
@@ -3362,10 +3362,10 @@ public final class BallGame
 						// being drawn with a missing image.
 						if (RotatedImageCanvas.requestFlags[layer1Index] && blockframetopaint >= 0)
 						{
-							int paintX = GameCore.scaleDown((long) (nextColSX * j + nextRowSX * k)) + startX;
-							int paintY = GameCore.scaleDown((long) (nextColSY * j + nextRowSY * k)) + startY;
+							int paintX = GameCore.scaleDown(nextColSX * j + nextRowSX * k) + startX;
+							int paintY = GameCore.scaleDown(nextColSY * j + nextRowSY * k) + startY;
 
-							int rotationAngle = (int) (ax + GameCore.scaleUp((long) tileParams[blockframetopaint]));
+							int rotationAngle = (int) (ax + GameCore.scaleUp(tileParams[blockframetopaint]));
 
 							// a frame of -1 means the tile is not drawn this time
 							switch (layer1Index)
@@ -3609,10 +3609,10 @@ public final class BallGame
 	 */
 	private int bounceOffRect(int x, int y, int width, int height)
 	{
-		int wallX = (int) GameCore.scaleUp((long) x);
-		int wallY = (int) GameCore.scaleUp((long) y);
-		int destX = wallX + (int) GameCore.scaleUp((long) width);
-		int destY = wallY + (int) GameCore.scaleUp((long) height);
+		int wallX = (int) GameCore.scaleUp(x);
+		int wallY = (int) GameCore.scaleUp(y);
+		int destX = wallX + (int) GameCore.scaleUp(width);
+		int destY = wallY + (int) GameCore.scaleUp(height);
 
 		int newDirection = -1;
 
@@ -3630,35 +3630,35 @@ public final class BallGame
 			// left, 6 top right, 9 bottom left, 10 bottom right.
 			if (ballX < wallX)
 			{
-				magnitude += GameCore.abs((long) (ballX - wallX));
+				magnitude += GameCore.abs(ballX - wallX);
 				edge = 1;
 			}
 			else
 			{
 				if (ballX > destX)
 				{
-					magnitude += GameCore.abs((long) (ballX - destX));
+					magnitude += GameCore.abs(ballX - destX);
 					edge = 2;
 				}
 			}
 
 			if (ballY < wallY)
 			{
-				magnitude += GameCore.abs((long) (ballY - wallY));
+				magnitude += GameCore.abs(ballY - wallY);
 				edge += 4;
 			}
 			else
 			{
 				if (ballY > destY)
 				{
-					magnitude += GameCore.abs((long) (ballY - destY));
+					magnitude += GameCore.abs(ballY - destY);
 					edge += 8;
 				}
 			}
 
 			// Contact is by the sum of the distances outside each side, so corner contact uses a
 			// diamond-shaped test with the ball radius.
-			if (magnitude > GameCore.abs((long) r))
+			if (magnitude > GameCore.abs(r))
 			{
 				// ball did not hit the rectangle
 				edge = 0;
@@ -3827,14 +3827,14 @@ public final class BallGame
 	 */
 	private int bounceOffTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
 	{
-		int ax = (int) GameCore.scaleUp((long) x1);
-		int ay = (int) GameCore.scaleUp((long) y1);
+		int ax = (int) GameCore.scaleUp(x1);
+		int ay = (int) GameCore.scaleUp(y1);
 
-		int bx = (int) GameCore.scaleUp((long) x2);
-		int by = (int) GameCore.scaleUp((long) y2);
+		int bx = (int) GameCore.scaleUp(x2);
+		int by = (int) GameCore.scaleUp(y2);
 
-		int cx = (int) GameCore.scaleUp((long) x3);
-		int cy = (int) GameCore.scaleUp((long) y3);
+		int cx = (int) GameCore.scaleUp(x3);
+		int cy = (int) GameCore.scaleUp(y3);
 
 		int[] ab =
 		{ bx - ax, by - ay };
@@ -3857,7 +3857,7 @@ public final class BallGame
 		{
 			// closest to vertex a
 
-			if (GameCore.abs((long) (ax - ballX)) + GameCore.abs((long) (ay - ballY)) < GameCore.abs((long) ballRadius))
+			if (GameCore.abs(ax - ballX) + GameCore.abs(ay - ballY) < GameCore.abs(ballRadius))
 			{
 				int[] j =
 				{ 0, 0 };
@@ -3898,7 +3898,7 @@ public final class BallGame
 		{
 			// closest to vertex b
 
-			if (GameCore.abs((long) (bx - ballX)) + GameCore.abs((long) (by - ballY)) < GameCore.abs((long) ballRadius))
+			if (GameCore.abs(bx - ballX) + GameCore.abs(by - ballY) < GameCore.abs(ballRadius))
 			{
 				int[] j =
 				{ 0, 0 };
@@ -3939,9 +3939,9 @@ public final class BallGame
 
 			// closest point to the ball on this edge
 			int p[] =
-			{ ax + (int) GameCore.fixedMul(t, (long) ab[0]), ay + (int) GameCore.fixedMul(t, (long) ab[1]) };
+			{ ax + (int) GameCore.fixedMul(t, ab[0]), ay + (int) GameCore.fixedMul(t, ab[1]) };
 
-			if (GameCore.abs((long) (p[0] - ballX)) + GameCore.abs((long) (p[1] - ballY)) < GameCore.abs((long) ballRadius))
+			if (GameCore.abs(p[0] - ballX) + GameCore.abs(p[1] - ballY) < GameCore.abs(ballRadius))
 			{
 				int[] normal =
 				{ ballX - p[0], ballY - p[1] };
@@ -4001,7 +4001,7 @@ public final class BallGame
 		{
 			// closest to vertex c
 
-			if (GameCore.abs((long) (cx - ballX)) + GameCore.abs((long) (cy - ballY)) < GameCore.abs((long) ballRadius))
+			if (GameCore.abs(cx - ballX) + GameCore.abs(cy - ballY) < GameCore.abs(ballRadius))
 			{
 				int[] j =
 				{ 0, 0 };
@@ -4039,9 +4039,9 @@ public final class BallGame
 			long t = GameCore.divFixed(e2, e2 - e6);
 
 			int p[] =
-			{ ax + (int) GameCore.fixedMul(t, (long) ac[0]), ay + (int) GameCore.fixedMul(t, (long) ac[1]) };
+			{ ax + (int) GameCore.fixedMul(t, ac[0]), ay + (int) GameCore.fixedMul(t, ac[1]) };
 
-			if (GameCore.abs((long) (p[0] - ballX)) + GameCore.abs((long) (p[1] - ballY)) < GameCore.abs((long) ballRadius))
+			if (GameCore.abs(p[0] - ballX) + GameCore.abs(p[1] - ballY) < GameCore.abs(ballRadius))
 			{
 				int[] normal =
 				{ ballX - p[0], ballY - p[1] };
@@ -4097,9 +4097,9 @@ public final class BallGame
 			long t = GameCore.divFixed(e4 - e3, e4 - e3 + e5 - e6);
 
 			int p[] =
-			{ bx + (int) GameCore.fixedMul(t, (long) (cx - bx)), by + (int) GameCore.fixedMul(t, (long) (cy - by)) };
+			{ bx + (int) GameCore.fixedMul(t, cx - bx), by + (int) GameCore.fixedMul(t, cy - by) };
 
-			if (GameCore.abs((long) (p[0] - ballX)) + GameCore.abs((long) (p[1] - ballY)) < GameCore.abs((long) ballRadius))
+			if (GameCore.abs(p[0] - ballX) + GameCore.abs(p[1] - ballY) < GameCore.abs(ballRadius))
 			{
 				int[] normal =
 				{ ballX - p[0], ballY - p[1] };
@@ -4158,10 +4158,10 @@ public final class BallGame
 	{
 		int newDirection = -1;
 
-		int centerX = (int) GameCore.scaleUp((long) x);
-		int centerY = (int) GameCore.scaleUp((long) y);
+		int centerX = (int) GameCore.scaleUp(x);
+		int centerY = (int) GameCore.scaleUp(y);
 
-		if (GameCore.abs((long) (centerX - ballX)) + GameCore.abs((long) (centerY - ballY)) < GameCore.abs((long) (radius + ballRadius)))
+		if (GameCore.abs(centerX - ballX) + GameCore.abs(centerY - ballY) < GameCore.abs(radius + ballRadius))
 		{
 			int[] ball =
 			{ ballX - centerX, ballY - centerY };
@@ -4213,14 +4213,14 @@ public final class BallGame
 
 		int newDirection = -1;
 
-		int ax = (int) GameCore.scaleUp((long) x1);
-		int ay = (int) GameCore.scaleUp((long) y1);
+		int ax = (int) GameCore.scaleUp(x1);
+		int ay = (int) GameCore.scaleUp(y1);
 
-		int bx = (int) GameCore.scaleUp((long) x2);
-		int by = (int) GameCore.scaleUp((long) y2);
+		int bx = (int) GameCore.scaleUp(x2);
+		int by = (int) GameCore.scaleUp(y2);
 
-		int cx = (int) GameCore.scaleUp((long) x3);
-		int cy = (int) GameCore.scaleUp((long) y3);
+		int cx = (int) GameCore.scaleUp(x3);
+		int cy = (int) GameCore.scaleUp(y3);
 
 		int[] ab =
 		{ bx - ax, by - ay };
@@ -4239,7 +4239,7 @@ public final class BallGame
 		{
 			// closest to vertex a
 
-			if (GameCore.abs((long) (ax - ballX)) + GameCore.abs((long) (ay - ballY)) < GameCore.abs((long) ballRadius))
+			if (GameCore.abs(ax - ballX) + GameCore.abs(ay - ballY) < GameCore.abs(ballRadius))
 			{
 				int[] j =
 				{ 0, 0 };
@@ -4279,7 +4279,7 @@ public final class BallGame
 		{
 			// closest to vertex b
 
-			if (GameCore.abs((long) (bx - ballX)) + GameCore.abs((long) (by - ballY)) < GameCore.abs((long) ballRadius))
+			if (GameCore.abs(bx - ballX) + GameCore.abs(by - ballY) < GameCore.abs(ballRadius))
 			{
 				int[] j =
 				{ 0, 0 };
@@ -4318,9 +4318,9 @@ public final class BallGame
 
 			// closest point to the ball on this edge
 			int p[] =
-			{ ax + (int) GameCore.fixedMul(t, (long) ab[0]), ay + (int) GameCore.fixedMul(t, (long) ab[1]) };
+			{ ax + (int) GameCore.fixedMul(t, ab[0]), ay + (int) GameCore.fixedMul(t, ab[1]) };
 
-			if (GameCore.abs((long) (p[0] - ballX)) + GameCore.abs((long) (p[1] - ballY)) < GameCore.abs((long) ballRadius))
+			if (GameCore.abs(p[0] - ballX) + GameCore.abs(p[1] - ballY) < GameCore.abs(ballRadius))
 			{
 				int[] normal =
 				{ ballX - p[0], ballY - p[1] };
@@ -4378,7 +4378,7 @@ public final class BallGame
 		{
 			// closest to vertex c
 
-			if (GameCore.abs((long) (cx - ballX)) + GameCore.abs((long) (cy - ballY)) < GameCore.abs((long) ballRadius))
+			if (GameCore.abs(cx - ballX) + GameCore.abs(cy - ballY) < GameCore.abs(ballRadius))
 			{
 				int[] j =
 				{ 0, 0 };
@@ -4416,9 +4416,9 @@ public final class BallGame
 			long t = GameCore.divFixed(e4 - e3, e4 - e3 + e5 - e6);
 
 			int p[] =
-			{ bx + (int) GameCore.fixedMul(t, (long) (cx - bx)), by + (int) GameCore.fixedMul(t, (long) (cy - by)) };
+			{ bx + (int) GameCore.fixedMul(t, cx - bx), by + (int) GameCore.fixedMul(t, cy - by) };
 
-			if (GameCore.abs((long) (p[0] - ballX)) + GameCore.abs((long) (p[1] - ballY)) < GameCore.abs((long) ballRadius))
+			if (GameCore.abs(p[0] - ballX) + GameCore.abs(p[1] - ballY) < GameCore.abs(ballRadius))
 			{
 				int[] normal =
 				{ ballX - p[0], ballY - p[1] };
@@ -4485,7 +4485,7 @@ public final class BallGame
 		        || ballX > bx && ballX < ox && ballY < by && ballY > oy && bx < ox && by > oy
 		        || ballX < bx && ballX > ox && ballY > by && ballY < oy && bx > ox && by < oy
 		        || ballX < bx && ballX > ox && ballY < by && ballY > oy && bx > ox && by > oy)
-		        && GameCore.abs((long) (ox - ballX)) + GameCore.abs((long) (oy - ballY)) > GameCore.abs((long) (arcRadius - ballRadius)))
+		        && GameCore.abs(ox - ballX) + GameCore.abs(oy - ballY) > GameCore.abs(arcRadius - ballRadius))
 		{
 			int[] normal =
 			{ ox - ballX, oy - ballY };

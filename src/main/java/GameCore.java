@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -281,7 +280,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         BallGame.resourceClass = GameCore.ownerClass = this.getClass();
         keyDown = new boolean[12];
         keyUp = new boolean[12];
-        this.display.setCurrent((Displayable)this);
+        this.display.setCurrent(this);
     }
 
     /**
@@ -309,7 +308,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      */
     final void startGame() {
         if (gameThread == null) {
-            gameThread = new Thread((Runnable)this);
+            gameThread = new Thread(this);
             gameThread.start();
         }
     }
@@ -2374,9 +2373,9 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             array[1] = ((array[1] < 0) ? -256 : 256);
             n2 = 256 + (int)((long)array[0] * (long)array[0] >> 8);
         }
-        final int n3 = (int)sqrtFixed((long)n2);
-        array[0] = (int)divFixed((long)array[0], (long)n3);
-        array[1] = (int)divFixed((long)array[1], (long)n3);
+        final int n3 = (int)sqrtFixed(n2);
+        array[0] = (int)divFixed(array[0], n3);
+        array[1] = (int)divFixed(array[1], n3);
     }
 
     /**
@@ -2384,7 +2383,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * a quarter turn, so sinFixed(0) is 256.
      */
     public static final int sinFixed(final int n) {
-        return sinFixedAngle((long)(n + 23040));
+        return sinFixedAngle(n + 23040);
     }
 
     /**
@@ -2524,7 +2523,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * direction that far from it.
      */
     public static int toFixedAngle(final int n) {
-        return sinFixed((int)scaleUp((long)n));
+        return sinFixed((int)scaleUp(n));
     }
 
     public static long scaleUp(final long n) {
@@ -2582,8 +2581,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     public static void reflect(final int[] array, final int[] array2, final int[] array3) {
         final long dotProduct = dot(array, array2);
         final long dotProduct2 = dot(array2, array2);
-        array3[0] = (int)divFixed(dotProduct * (long)array2[0] >> 8, dotProduct2);
-        array3[1] = (int)divFixed(dotProduct * (long)array2[1] >> 8, dotProduct2);
+        array3[0] = (int)divFixed(dotProduct * array2[0] >> 8, dotProduct2);
+        array3[1] = (int)divFixed(dotProduct * array2[1] >> 8, dotProduct2);
     }
 
     /**
@@ -2599,14 +2598,14 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * cosine. The products are int, so n and n2 must stay below 2^23 in magnitude.
      */
     public static int rotateX(final int n, final int n2, final int n3) {
-        return (int)(n * sinFixed(n3) - n2 * sinFixedAngle((long)n3)) >> 8;
+        return (int)(n * sinFixed(n3) - n2 * sinFixedAngle(n3)) >> 8;
     }
 
     /**
      * Second coordinate of the same rotation: n*sin + n2*cos. The same int range limit applies.
      */
     public static int rotateY(final int n, final int n2, final int n3) {
-        return (int)(n * sinFixedAngle((long)n3) + n2 * sinFixed(n3)) >> 8;
+        return (int)(n * sinFixedAngle(n3) + n2 * sinFixed(n3)) >> 8;
     }
 
     private static DataInputStream openResource(final String s) {

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -20,7 +19,7 @@ public final class MidiPlayer
 					try
 					{
 						VolumeControl vc;
-						if((vc = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
+						if((vc = (VolumeControl)player.getControl("VolumeControl")) != null)
 							vc.setLevel(33);
 					}
 					catch(Throwable ex1){}
@@ -43,7 +42,7 @@ public final class MidiPlayer
 						player.realize();
 						try {
 							VolumeControl volume;
-							if ((volume = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+							if ((volume = (VolumeControl)player.getControl("VolumeControl")) != null) {
 								volume.setLevel(33);
 							}
 						} catch (Throwable ex2) {

@@ -87,8 +87,8 @@ public class RotatedImageCanvas extends FullCanvas
 	{
 		// The angle splits into a whole right angle, applied by the platform's rotation, and a
 		// residual step that selects a pre-rotated copy.
-		int rightAngle = GameCore.scaleDown((long)angle) / 90 % 4 * 90;
-		int step = (int)((long)angle % GameCore.scaleUp(90L)) / 4608;
+		int rightAngle = GameCore.scaleDown(angle) / 90 % 4 * 90;
+		int step = (int)(angle % GameCore.scaleUp(90L)) / 4608;
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		if(step > 0)
 		{
@@ -131,7 +131,7 @@ public class RotatedImageCanvas extends FullCanvas
 		try
 		{
 			int cos = GameCore.sinFixed(angle);
-			int sin = GameCore.sinFixedAngle((long)angle);
+			int sin = GameCore.sinFixedAngle(angle);
 			int width = image.getWidth();
 			int height = image.getHeight();
 			short[] source = new short[width * height];
