@@ -56,49 +56,46 @@ public final class Animation
 	}
 	final void update()
 	{
-		Animation target = this;
 		if(this.stepTotal != 0)
 		{
-			if(target.stepCount >= target.stepTotal)
+			if(this.stepCount >= this.stepTotal)
 			{
-				target.posX = target.targetX;
-				target.posY = target.targetY;
-				target.stepTotal = 0;
+				this.posX = this.targetX;
+				this.posY = this.targetY;
+				this.stepTotal = 0;
 			}
 			else
 			{
-				target.fixedX += target.stepX;
-				target.fixedY += target.stepY;
-				target.posX = target.fixedX / 100;
-				target.posY = target.fixedY / 100;
-				int nextStep = target.stepCount + 1;
-				target.stepCount = nextStep;
+				this.fixedX += this.stepX;
+				this.fixedY += this.stepY;
+				this.posX = this.fixedX / 100;
+				this.posY = this.fixedY / 100;
+				this.stepCount++;
 			}
 		}
 		if(this.frameSequence != null)
 		{
-			target = this;
 			// A frame advances only after more than frameDelay ms; otherwise the current frame
 			// stays.
-			if(System.currentTimeMillis() - this.lastFrameTime > target.frameDelay)
+			if(System.currentTimeMillis() - this.lastFrameTime > this.frameDelay)
 			{
-				target.lastFrameTime = System.currentTimeMillis();
-				if(target.sequenceIndex >= target.frameSequence.length)
+				this.lastFrameTime = System.currentTimeMillis();
+				if(this.sequenceIndex >= this.frameSequence.length)
 				{
-					if(target.loop)
+					if(this.loop)
 					{
 						// A looping sequence spends one tick on the wrap, so the last frame is
 						// held an extra delay.
-						target.sequenceIndex = 0;
+						this.sequenceIndex = 0;
 						return;
 					}
 					// A non-looping sequence ends at -1 and keeps showing its last frame.
-					target.sequenceIndex = -1;
+					this.sequenceIndex = -1;
 				}
-				else if(target.sequenceIndex >= 0)
+				else if(this.sequenceIndex >= 0)
 				{
-					target.frameNumber = target.frameSequence[target.sequenceIndex];
-					target.sequenceIndex++;
+					this.frameNumber = this.frameSequence[this.sequenceIndex];
+					this.sequenceIndex++;
 				}
 			}
 		}

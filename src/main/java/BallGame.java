@@ -1526,12 +1526,10 @@ public final class BallGame
 									if (isBallInCell(m, n))
 									{
 
-										int ki = cellposition;
-
 										for (int kk = 0; kk < bombs.length; kk++)
 										{
 
-											if (bombs[kk][0] == ki && bombs[kk][1] != -1)
+											if (bombs[kk][0] == cellposition && bombs[kk][1] != -1)
 											{
 
 												// The first touch arms the bomb to explode 2000 to
@@ -3162,7 +3160,7 @@ public final class BallGame
 			// load the intro images
 			images = new Image[imagePaths.length];
 
-			for (int i = 0, img = images.length; i < img; i++)
+			for (int i = 0; i < images.length; i++)
 			{
 				images[i] = GameCore.loadImage(imagePaths[i]);
 
@@ -3265,9 +3263,7 @@ public final class BallGame
 				// its rising behaviour in variant 1.
 				obj.lastFrame = objectTypes[variant][g];
 
-				int[] seq = frameSequences[variant][g];
-
-				obj.frameSequence = seq;
+				obj.frameSequence = frameSequences[variant][g];
 				obj.loop = true;
 				obj.sequenceIndex = 0;
 				obj.frameNumber = obj.frameSequence[obj.sequenceIndex];

@@ -335,39 +335,33 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     continue;
                 }
                 long currentTimeMillis = System.currentTimeMillis();
-                final GameCore gameCore = this;
                 // A key skips the current splash. consumeKey clears the key, so one press cannot
                 // also skip the next splash in the check below.
                 if (GameCore.gameState == 2 && (consumeKey(7) || consumeKey(10))) {
-                    final int gameState = 7;
-                    GameCore.gameState = gameState;
-                    gameCore.stateStart = System.currentTimeMillis();
+                    GameCore.gameState = 7;
+                    this.stateStart = System.currentTimeMillis();
                 }
                 if (GameCore.gameState == 7 && (consumeKey(7) || consumeKey(10))) {
-                    final int gameState2 = 3;
-                    GameCore.gameState = gameState2;
-                    gameCore.stateStart = System.currentTimeMillis();
+                    GameCore.gameState = 3;
+                    this.stateStart = System.currentTimeMillis();
                 }
                 if (GameCore.gameState == 3) {
                     if (consumeKey(7) || consumeKey(10)) {
                         // The language chooser appears only while no language has been saved.
                         if (GameCore.multiLanguage && GameCore.selectedLanguage == -1) {
-                            final int gameState3 = 8;
-                            GameCore.gameState = gameState3;
+                            GameCore.gameState = 8;
                         }
                         else {
-                            final int gameState4 = 9;
-                            GameCore.gameState = gameState4;
+                            GameCore.gameState = 9;
                         }
                     }
                 }
                 else if (GameCore.gameState == 1) {
-                    final GameCore gameCore2 = gameCore;
                     // Screen 10 confirms with the fire action alone. The general confirm below
                     // excludes it.
                     if (GameCore.currentScreen == 10) {
                         if (consumeKey(7)) {
-                            gameCore2.confirmSelection();
+                            confirmSelection();
                         }
                     }
                     else if (GameCore.currentScreen == 33 || GameCore.currentScreen == 34 || GameCore.currentScreen == 35 || GameCore.currentScreen == 36 || GameCore.currentScreen == 5 || GameCore.currentScreen == 26 || GameCore.currentScreen == 27 || GameCore.currentScreen == 41 || GameCore.currentScreen == 42) {
@@ -375,7 +369,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                             if (--GameCore.menuSelection < 0) {
                                 GameCore.menuSelection = 0;
                                 if (consumeKey(11)) {
-                                    gameCore2.selectDefault();
+                                    selectDefault();
                                 }
                             }
                         }
@@ -386,10 +380,10 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                                 GameCore.menuSelection = GameCore.pageCount - 1;
                                 if (!consumeKey(9) || (consumeKey(10) && GameCore.pageCount > 1)) {
                                     if (GameCore.currentScreen == 26 || GameCore.currentScreen == 27 || GameCore.currentScreen == 41 || GameCore.currentScreen == 42) {
-                                        gameCore2.changeScreen(GameCore.screenActions[GameCore.currentScreen][0]);
+                                        changeScreen(GameCore.screenActions[GameCore.currentScreen][0]);
                                     }
                                     else {
-                                        gameCore2.selectDefault();
+                                        selectDefault();
                                     }
                                 }
                             }
@@ -445,11 +439,10 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         }
                     }
                     else if (GameCore.currentScreen == 47) {
-                        final GameCore gameCore3 = gameCore2;
                         // Name entry. Action 10 goes to screen 44. Action 11 deletes the last
                         // character, or, when the name is already empty, leaves for screen 43.
                         if (consumeKey(10)) {
-                            gameCore3.changeScreen(44);
+                            changeScreen(44);
                         }
                         else if (consumeKey(11)) {
                             if (GameCore.nameCursor > 0) {
@@ -457,7 +450,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                             }
                             else {
                                 GameCore.playerName = "";
-                                gameCore3.changeScreen(43);
+                                changeScreen(43);
                             }
                         }
                     }
@@ -468,10 +461,10 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     // Generic confirm and back. The paged screens handle both above, screen 10
                     // confirms only with fire, and screen 46 has no back.
                     if ((consumeKey(7) || consumeKey(10)) && GameCore.currentScreen != 33 && GameCore.currentScreen != 34 && GameCore.currentScreen != 35 && GameCore.currentScreen != 36 && GameCore.currentScreen != 5 && GameCore.currentScreen != 26 && GameCore.currentScreen != 27 && GameCore.currentScreen != 41 && GameCore.currentScreen != 42 && GameCore.currentScreen != 10) {
-                        gameCore2.confirmSelection();
+                        confirmSelection();
                     }
                     else if (consumeKey(11) && GameCore.currentScreen != 33 && GameCore.currentScreen != 34 && GameCore.currentScreen != 35 && GameCore.currentScreen != 36 && GameCore.currentScreen != 5 && GameCore.currentScreen != 26 && GameCore.currentScreen != 27 && GameCore.currentScreen != 41 && GameCore.currentScreen != 42 && GameCore.currentScreen != 46) {
-                        gameCore2.selectDefault();
+                        selectDefault();
                     }
                 }
                 else if (GameCore.gameState == 8) {
@@ -480,8 +473,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         // cursorFrame indexes languageCodes directly, so the chooser list must
                         // keep their order.
                         loadLanguage(GameCore.cursorFrame);
-                        final int gameState5 = 9;
-                        GameCore.gameState = gameState5;
+                        GameCore.gameState = 9;
                     }
                 }
                 else if (GameCore.gameState == 9) {
@@ -491,24 +483,21 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     if (consumeKey(10) || consumeKey(7)) {
                         GameCore.soundPlaying = true;
                         MidiPlayer.play(5, -1);
-                        final int gameState6 = 1;
-                        GameCore.gameState = gameState6;
+                        GameCore.gameState = 1;
                         GameCore.tagSplash = null;
                         GameCore.otgSplash = null;
                         GameCore.szSplash = null;
-                        gameCore.changeScreen(10);
+                        changeScreen(10);
                     }
                     else if (consumeKey(11)) {
                         GameCore.soundPlaying = false;
-                        final int gameState7 = 1;
-                        GameCore.gameState = gameState7;
+                        GameCore.gameState = 1;
                         GameCore.tagSplash = null;
                         GameCore.otgSplash = null;
                         GameCore.szSplash = null;
-                        gameCore.changeScreen(10);
+                        changeScreen(10);
                     }
                 }
-                final GameCore gameCore4 = this;
                 // freeMemMax is the free memory after the latest rise from one frame to the next,
                 // not an overall maximum.
                 if ((GameCore.freeMem = Runtime.getRuntime().freeMemory()) > GameCore.lastFreeMem) {
@@ -519,28 +508,19 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 // splash art and text. Then splash states 2, 7 and 3 run, each for 3 seconds or
                 // until a key.
                 if (GameCore.gameState == 4) {
-                    gameCore4.readAppProperties();
-                    final int gameState8 = 10;
-                    GameCore.gameState = gameState8;
+                    readAppProperties();
+                    GameCore.gameState = 10;
                 }
                 else if (GameCore.gameState == 10) {
-                    gameCore4.readAppProperties();
+                    readAppProperties();
                     loadRecords();
                     // Font k is built from fontImagePaths[k] and fontDataPaths[k], and setFont(k)
                     // relies on this order.
-                    final String[] fontImagePaths2 = GameCore.fontImagePaths;
-                    final String[] fontDataPaths2 = GameCore.fontDataPaths;
-                    final int length3 = fontImagePaths2.length;
-                    fonts = new SpriteSheet[length3];
-                    for (int k = 0; k < length3; ++k) {
-                        final String fontImagePath = fontImagePaths2[k];
-                        final String fontDataPath = fontDataPaths2[k];
-                        final Image image = loadImage(fontImagePath);
-                        final DataInputStream resource = openResource(fontDataPath);
-                        final SpriteSheet spriteSheet2;
-                        (spriteSheet2 = new SpriteSheet()).setImage(0, image);
-                        spriteSheet2.load(resource);
-                        fonts[k] = spriteSheet2;
+                    fonts = new SpriteSheet[GameCore.fontImagePaths.length];
+                    for (int k = 0; k < fonts.length; ++k) {
+                        fonts[k] = new SpriteSheet();
+                        fonts[k].setImage(0, loadImage(GameCore.fontImagePaths[k]));
+                        fonts[k].load(openResource(GameCore.fontDataPaths[k]));
                     }
                     loadSplashImages();
                     if (GameCore.counterIcon == null) {
@@ -551,8 +531,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         // entered from state 3, after the splashes.
                         if (GameCore.selectedLanguage == -1) {
                             loadText("EN");
-                            final int gameState9 = 8;
-                            GameCore.gameState = gameState9;
+                            GameCore.gameState = 8;
                             // Points the list at the five language names in advance.
                             GameCore.cursorFrames = GameCore.cursorBytes;
                         }
@@ -565,34 +544,29 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     }
                     setFont(1);
                     GameCore.cursorFrame = 0;
-                    final int gameState10 = 2;
-                    GameCore.gameState = gameState10;
-                    gameCore4.stateStart = System.currentTimeMillis();
+                    GameCore.gameState = 2;
+                    this.stateStart = System.currentTimeMillis();
                 }
                 else if (GameCore.gameState == 2) {
-                    if (System.currentTimeMillis() - gameCore4.stateStart > 3000L) {
-                        gameCore4.stateStart = System.currentTimeMillis();
-                        final int gameState11 = 7;
-                        GameCore.gameState = gameState11;
+                    if (System.currentTimeMillis() - this.stateStart > 3000L) {
+                        this.stateStart = System.currentTimeMillis();
+                        GameCore.gameState = 7;
                     }
                 }
                 else if (GameCore.gameState == 7) {
-                    if (System.currentTimeMillis() - gameCore4.stateStart > 3000L) {
-                        gameCore4.stateStart = System.currentTimeMillis();
-                        final int gameState12 = 3;
-                        GameCore.gameState = gameState12;
+                    if (System.currentTimeMillis() - this.stateStart > 3000L) {
+                        this.stateStart = System.currentTimeMillis();
+                        GameCore.gameState = 3;
                     }
                 }
                 else if (GameCore.gameState == 3) {
-                    if (System.currentTimeMillis() - gameCore4.stateStart > 3000L) {
-                        gameCore4.stateStart = System.currentTimeMillis();
+                    if (System.currentTimeMillis() - this.stateStart > 3000L) {
+                        this.stateStart = System.currentTimeMillis();
                         if (GameCore.multiLanguage && GameCore.selectedLanguage == -1) {
-                            final int gameState13 = 8;
-                            GameCore.gameState = gameState13;
+                            GameCore.gameState = 8;
                         }
                         else {
-                            final int gameState14 = 9;
-                            GameCore.gameState = gameState14;
+                            GameCore.gameState = 9;
                         }
                     }
                 }
@@ -601,7 +575,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 else if (GameCore.gameState == 0) {
                     // In game, a hidden canvas pauses the game on this frame.
                     if (!this.isShown()) {
-                        gameCore4.pauseGame();
+                        pauseGame();
                         GameCore.needsRedraw = true;
                     }
                     else if (!GameCore.fadeDone) {
@@ -689,36 +663,35 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     MidiPlayer.play(5, -1);
                     GameCore.pendingReset = false;
                     GameCore.fadeDone = false;
-                    final int gameState15 = 1;
-                    GameCore.gameState = gameState15;
+                    GameCore.gameState = 1;
                     GameCore.currentScreen = 0;
                     // Priority order: quick play (41), then return to menu (42), then by mode.
                     // Mode 1 goes to the level grid (29) and other modes to the map (28), unless
                     // the game asked to exit to screen 0.
                     if (GameCore.goToQuickPlay) {
-                        gameCore4.changeScreen(41);
+                        changeScreen(41);
                     }
                     else if (GameCore.returnToMenu) {
-                        gameCore4.changeScreen(42);
+                        changeScreen(42);
                         GameCore.returnToMenu = false;
                     }
                     else if (GameCore.gameMode == 1) {
                         if (BallGame.pauseMenu) {
-                            gameCore4.changeScreen(0);
+                            changeScreen(0);
                         }
                         else {
-                            gameCore4.changeScreen(29);
+                            changeScreen(29);
                         }
                     }
                     else if (GameCore.restartFlag) {
                         GameCore.restartFlag = false;
-                        gameCore4.changeScreen(0);
+                        changeScreen(0);
                     }
                     else if (BallGame.pauseMenu) {
-                        gameCore4.changeScreen(0);
+                        changeScreen(0);
                     }
                     else {
-                        gameCore4.changeScreen(28);
+                        changeScreen(28);
                     }
                 }
                 repaintNow();
@@ -1180,15 +1153,13 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             return;
         }
         lastKeyCode = keyCode;
-
-        final int n = keyCode;
         // keyHistory keeps the last six key codes, newest last.
         for (int i = 1; i < GameCore.keyHistory.length; ++i) {
             GameCore.keyHistory[i - 1] = GameCore.keyHistory[i];
         }
-        GameCore.keyHistory[GameCore.keyHistory.length - 1] = n;
+        GameCore.keyHistory[GameCore.keyHistory.length - 1] = keyCode;
         // Sequences are checked only when key 42 arrives, since every sequence ends with it.
-        if (n == 42) {
+        if (keyCode == 42) {
             int index = -1;
             for (int j = 0; j < GameCore.cheatCodes.length; ++j) {
                 boolean b = true;
@@ -1250,8 +1221,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     protected final void keyReleased(final int n) {
         if (paused) return;
         clearKeys();
-        final short action;
-        GameCore.keyUp[action = keyToAction(n)] = true;
+        GameCore.keyUp[keyToAction(n)] = true;
     }
 
     private static void clearKeys() {
@@ -1425,10 +1395,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             final int[][] array = new int[resource.readShort()][2];
             GameCore.mapPoints = array;
             for (int i = array.length - 1; i >= 0; --i) {
-                final short short1 = resource.readShort();
-                final short short2 = resource.readShort();
-                GameCore.mapPoints[i][0] = short1;
-                GameCore.mapPoints[i][1] = short2;
+                GameCore.mapPoints[i][0] = resource.readShort();
+                GameCore.mapPoints[i][1] = resource.readShort();
             }
             resource.close();
         }
@@ -2098,12 +2066,11 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
 
         if (currentScreen != -1) {
             GameCore.cursorFrames = GameCore.screenCursors[currentScreen];
-            final int n3;
-            if ((n3 = currentScreen) != 27 && n3 != 26) {
-                if (n3 == 28) {
+            if (currentScreen != 27 && currentScreen != 26) {
+                if (currentScreen == 28) {
                     loadMenuImages();
                 }
-                else if (n3 == 29) {
+                else if (currentScreen == 29) {
                     loadMenuImages();
                 }
             }
@@ -2349,9 +2316,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * Text n of the loaded language, where n must be below the count loadText read.
      */
     static String getText(final int n) {
-        final int n2;
-        final int n3 = (n2 = GameCore.textOffsets[n]) + GameCore.textLengths[n];
-        return GameCore.textBuffer.toString().substring(n2, n3);
+        final int start = GameCore.textOffsets[n];
+        return GameCore.textBuffer.toString().substring(start, start + GameCore.textLengths[n]);
     }
 
     /**

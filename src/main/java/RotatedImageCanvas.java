@@ -126,7 +126,6 @@ public class RotatedImageCanvas extends FullCanvas
 	}
 	private static short[] rotatePixels(Image image, int angle, int scale, int block, int step)
 	{
-		Object unusedRef = null;
 		short[] rotated = null;
 		try
 		{
@@ -135,11 +134,10 @@ public class RotatedImageCanvas extends FullCanvas
 			int width = image.getWidth();
 			int height = image.getHeight();
 			short[] source = new short[width * height];
-			int size = 0;
 			// The output is square, with its side scaled from the source width by cos+sin. Height
 			// is not used.
-			int rotatedWidth = size = (cos + sin) * (width * 100) / 25600;
-			int rotatedHeight = size;
+			int rotatedWidth = (cos + sin) * (width * 100) / 25600;
+			int rotatedHeight = rotatedWidth;
 			// Pixels that map outside the source stay 0 in this array.
 			rotated = new short[rotatedWidth * rotatedHeight];
 			Image copy;
@@ -196,8 +194,7 @@ public class RotatedImageCanvas extends FullCanvas
 	}
 	public static void drawImage2(Graphics g, Image image, int x, int y, boolean alpha, boolean mirror, int rotation)
 	{
-		DirectGraphics dg;
-		(dg = DirectUtils.getDirectGraphics(g)).drawImage(image, x, y, 20, 8192);
+		DirectUtils.getDirectGraphics(g).drawImage(image, x, y, 20, 8192);
 	}
 	static void drawLabels(Graphics g, String leftLabel, String rightLabel)
 	{
