@@ -37,9 +37,9 @@ public final class BallGame
 
 	private int flashTimer = -1;
 
-	private boolean bonusAvailable;
+	private boolean groupUnlocked;
 
-	private boolean nearMiss;
+	private boolean newRecord;
 
 	private int usedBudget;
 
@@ -305,7 +305,7 @@ public final class BallGame
 				{
 					int level;
 
-					if( (level=GameCore.scrollPos)==-1)
+					if( (level=GameCore.questLevel)==-1)
 					{
 						level=0;
 					}
@@ -427,7 +427,7 @@ public final class BallGame
 							if (mode == 0)
 							{
 
-								mapname="/quest"+GameCore.scrollPos+".map";
+								mapname="/quest"+GameCore.questLevel+".map";
 							}
 						}
 
@@ -631,16 +631,16 @@ public final class BallGame
 		try
 		{
 			score = 0;
-			GameCore.goToQuickPlay = false;
-			GameCore.hasSeenIntro = false;
+			GameCore.gameWon = false;
+			GameCore.wonRecorded = false;
 
 			explosion.visible = false;
 			animFrame = 0;
 			flashTimer = -1;
 			targetIndex = -1;
-			bonusAvailable = false;
+			groupUnlocked = false;
 			usedBudget = 0;
-			nearMiss = false;
+			newRecord = false;
 			animId= -1;
 
 			highlightTimer = 0;
@@ -698,7 +698,7 @@ public final class BallGame
 
 			MidiPlayer.stop();
 
-			if (GameCore.needsRedraw == false)
+			if (GameCore.resumed == false)
 			{
 				resumeGame();
 			}
@@ -791,7 +791,7 @@ public final class BallGame
 	{
 		int option=0;
 
-		if(GameCore.soundPlaying==true)
+		if(GameCore.soundOn==true)
 		{
 			option=101;
 		}
@@ -828,7 +828,7 @@ public final class BallGame
 
 		BallGame.pauseMenu = false;
 
-		if (GameCore.soundPlaying == true)
+		if (GameCore.soundOn == true)
 		{
 			// start the music for this level, the ids depend on the variant.
 			int music = 0;
@@ -857,7 +857,7 @@ public final class BallGame
 
 		GameCore.lastTime = System.currentTimeMillis();
 
-		GameCore.needsRedraw = false;
+		GameCore.resumed = false;
 
 	}
 
@@ -1027,11 +1027,11 @@ public final class BallGame
 		{
 			// Only quest mode spends continues. When they reach 0 or fewer, the game over screen
 			// follows instead of the retry screen.
-			GameCore.levelCount--;
+			GameCore.continues--;
 
-			System.out.println("continues down to "+GameCore.levelCount);
+			System.out.println("continues down to "+GameCore.continues);
 
-			if (GameCore.levelCount <= 0)
+			if (GameCore.continues <= 0)
 			{
 				state = 9;// show the Game Over screen
 			}
@@ -1345,7 +1345,7 @@ public final class BallGame
 
 										}
 
-										if (GameCore.soundPlaying)
+										if (GameCore.soundOn)
 										{
 											animFrame++;
 
@@ -1848,7 +1848,7 @@ public final class BallGame
 								}
 								else if (menuIndex == 2)// toggle sound
 								{
-									if (GameCore.soundPlaying==true)
+									if (GameCore.soundOn==true)
 									{
 
 										GameCore.stopSound();
@@ -1856,7 +1856,7 @@ public final class BallGame
 									}
 									else
 									{
-										GameCore.soundPlaying=true;
+										GameCore.soundOn=true;
 									}
 
 									updateSoundOption();
@@ -2114,7 +2114,7 @@ public final class BallGame
 						// swaps the direction of both keys.
 						if (GameCore.isKeyDown(8))
 						{
-							if (GameCore.musicOn==false)
+							if (GameCore.reverseSteer==false)
 							{
 								aimAngle -= 4608;
 
@@ -2128,7 +2128,7 @@ public final class BallGame
 						{
 							if (GameCore.isKeyDown(9))
 							{
-								if (GameCore.musicOn==true)
+								if (GameCore.reverseSteer==true)
 								{
 									aimAngle -= 4608;
 								}
@@ -2190,24 +2190,24 @@ public final class BallGame
 				{
 					// in quest mode move onto the next level after showing the won screen
 
-					if(++GameCore.scrollPos>=15)
+					if(++GameCore.questLevel>=15)
 					{
-						GameCore.scrollPos=14;
+						GameCore.questLevel=14;
 
-						if(GameCore.hasSeenIntro!=true)
+						if(GameCore.wonRecorded!=true)
 						{
 							System.out.println("game won!!!");
-							GameCore.goToQuickPlay = true;
-							GameCore.hasSeenIntro=true;
+							GameCore.gameWon = true;
+							GameCore.wonRecorded=true;
 							GameCore.finishGame();
 
 						}
 
 					}
 
-					if (GameCore.scrollPos > GameCore.maxLevel)
+					if (GameCore.questLevel > GameCore.maxLevel)
 					{
-						GameCore.maxLevel = GameCore.scrollPos;
+						GameCore.maxLevel = GameCore.questLevel;
 						GameCore.saveRecords();
 					}
 				}
@@ -2215,10 +2215,10 @@ public final class BallGame
 				{
 					// The clock completion flag is set once, the first time every clock level is
 					// done.
-					if (this.mode == 1 && GameCore.allLevelsUnlocked() && !GameCore.hasPlayed)
+					if (this.mode == 1 && GameCore.isClockComplete() && !GameCore.clockDone)
 					{
-						GameCore.returnToMenu = true;
-						GameCore.hasPlayed = true;
+						GameCore.clockWonFlag = true;
+						GameCore.clockDone = true;
 					}
 
 				}
@@ -2277,7 +2277,7 @@ public final class BallGame
 									if (GameCore.consumeKey(7) || GameCore.consumeKey(10))
 									{
 										GameCore.finishGame();
-										GameCore.restartFlag = true;
+										GameCore.gameOverShown = true;
 
 										state = 5;
 
@@ -2334,14 +2334,14 @@ public final class BallGame
 
 		// A loss in quest mode with no continues left records a new best score for this level
 		// before the game over screen.
-		if (mode == 0 && GameCore.levelCount <= 0)
+		if (mode == 0 && GameCore.continues <= 0)
 		{
-			int lvl = GameCore.scrollPos;
+			int lvl = GameCore.questLevel;
 
 			if (score > (GameCore.levelScores[lvl]))
 			{
 				GameCore.levelScores[lvl] = score;
-				GameCore.saveScores();
+				GameCore.computeTotalScore();
 				GameCore.saveRecords();
 			}
 
@@ -2388,7 +2388,7 @@ public final class BallGame
 		{
 			Image dempimage = ballImageSets[0][0];
 
-			int count = GameCore.levelCount;
+			int count = GameCore.continues;
 			int totalWidth = dempimage.getWidth() * count;
 			int xn = (GameCore.screenWidth - totalWidth) / 2;
 			// Ball icons sit just above the two text lines at the bottom of the screen.
@@ -2516,14 +2516,14 @@ public final class BallGame
 
 						}
 
-						if (bonusAvailable == true)
+						if (groupUnlocked == true)
 						{
 							GameCore.drawWrappedText(g, GameCore.getText(92), 0, GameCore.screenHeight
 							        - (GameCore.lineHeight * 3), 0, GameCore.screenWidth, true, 0, 0);
 						}
 						else
 						{
-							if (nearMiss == true)
+							if (newRecord == true)
 							{
 								GameCore.drawWrappedText(g, GameCore.getText(93), 0, (GameCore.screenHeight
 								        - ((GameCore.lineHeight << 1))), 0, GameCore.screenWidth, true, 0, 0);
@@ -2994,19 +2994,19 @@ public final class BallGame
 
 			int timeTaken = timeBudget - usedBudget;
 
-			// Unlock status is read before and after recording the time. Only a record that causes
-			// the unlock opens the next group.
-			boolean wasBonus = GameCore.isUnlocked();
+			// Zone completion is read before and after recording the time. Only a record that
+			// completes the zone opens the next group.
+			boolean wasComplete = GameCore.isZoneComplete();
 
-			nearMiss = GameCore.saveScore(timeTaken);
+			newRecord = GameCore.saveTime(timeTaken);
 
-			boolean nowBonus = GameCore.isUnlocked();
+			boolean nowComplete = GameCore.isZoneComplete();
 
 			// unlock the next group of clock levels
-			if (nearMiss == true && wasBonus == false && nowBonus == true && GameCore.hasPlayed == false && GameCore.unlockedLevels < 2)
+			if (newRecord == true && wasComplete == false && nowComplete == true && GameCore.clockDone == false && GameCore.unlockedLevels < 2)
 			{
-				bonusAvailable = true;
-				// Advances to the first level of the next group of five. With clockCount below 2
+				groupUnlocked = true;
+				// Advances to the first level of the next group of five. With unlockedLevels below 2
 				// this can only reach levels 5 and 10.
 				GameCore.currentLevel = (++GameCore.unlockedLevels * 5);
 				GameCore.saveRecords();
@@ -3024,12 +3024,12 @@ public final class BallGame
 					score = 0;
 				}
 
-				int lvl = GameCore.scrollPos;
+				int lvl = GameCore.questLevel;
 
 				if (score > (GameCore.levelScores[lvl]))
 				{
 					GameCore.levelScores[lvl] = score;
-					GameCore.saveScores();
+					GameCore.computeTotalScore();
 					GameCore.saveRecords();
 				}
 

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCore extends RotatedImageCanvas implements Runnable {
-    static boolean musicOn = false;
+    static boolean reverseSteer = false;
     static int hitAngle = -1;
-    static boolean restartFlag = false;
+    static boolean gameOverShown = false;
     private static boolean debugMode = false;
     private int frameCounter;
     private static int nameCursor;
@@ -24,7 +24,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     static int[] levelScores;
     static int bestScore;
     static int currentScore;
-    static int levelCount;
+    static int continues;
     private static Image[] markerImages;
     private static boolean showDebugInfo;
     public boolean paused;
@@ -38,16 +38,16 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     private static int[] textLengths;
     private static String statusText;
     private static int menuSelection;
-    static boolean hasPlayed;
-    static boolean hasSeenIntro;
-    static boolean returnToMenu;
-    static boolean goToQuickPlay;
+    static boolean clockDone;
+    static boolean wonRecorded;
+    static boolean clockWonFlag;
+    static boolean gameWon;
     private static int lastScoreFrame;
     private static int frameTick;
     static int scale;
     private static int speedSamples;
     private static long speedTotal;
-    static boolean needsRedraw;
+    static boolean resumed;
     private static boolean showFps;
     private static int[] keyHistory;
     private static int[][] cheatCodes;
@@ -60,7 +60,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     private static int[] levelTimes;
     static final String[] resourcePaths;
     private static int titleHeight;
-    static int scrollPos;
+    static int questLevel;
     static int currentLevel;
     private static boolean timedModeSeen;
     private static boolean quickModeSeen;
@@ -74,7 +74,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     private static byte[] cursorFrames;
     private static byte[] cursorBytes;
     private static boolean pendingReset;
-    static boolean soundPlaying;
+    static boolean soundOn;
     private static int cursorFrame;
     private static int currentScreen;
     private static int[] multiLangActions;
@@ -143,16 +143,16 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         skipLoading = false;
         statusText = "";
         menuSelection = 0;
-        hasPlayed = false;
-        hasSeenIntro = false;
-        returnToMenu = false;
-        goToQuickPlay = false;
+        clockDone = false;
+        wonRecorded = false;
+        clockWonFlag = false;
+        gameWon = false;
         lastScoreFrame = 0;
         frameTick = 0;
         scale = 50;
         speedSamples = 0;
         speedTotal = 0L;
-        needsRedraw = false;
+        resumed = false;
         showFps = false;
         keyHistory = new int[6];
         // Each sequence is six key codes ending with 42. keyPressed matches them against
@@ -173,7 +173,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 "mountain-theme-split-1", "mountain-theme-split-2", "mountain-theme-split-3", "mountain-theme-split-4",
                 "mountain-theme-split-5", "mountain-theme-split-6", "mountain-theme-split-all"};
         titleHeight = 0;
-        scrollPos = 0;
+        questLevel = 0;
         currentLevel = 0;
         timedModeSeen = false;
         quickModeSeen = false;
@@ -189,7 +189,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         pendingReset = false;
         String[] blockImagePaths = {"/block11.png", "/block17.png", "/block20.png", "/block21.png", "/block22.png"};
         int[] unusedIndices = {0, 1};
-        soundPlaying = false;
+        soundOn = false;
         cursorFrame = 0;
         currentScreen = -1;
         multiLangActions = new int[]{37, 38, 39, 54, 53};
@@ -430,12 +430,12 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     else if (GameCore.currentScreen == 28) {
                         // Map: up moves forward but not beyond maxLevel, and down moves back to 0.
                         if (consumeKey(5)) {
-                            if (GameCore.scrollPos < GameCore.maxLevel) {
-                                ++GameCore.scrollPos;
+                            if (GameCore.questLevel < GameCore.maxLevel) {
+                                ++GameCore.questLevel;
                             }
                         }
-                        else if (consumeKey(6) && GameCore.scrollPos > 0) {
-                            --GameCore.scrollPos;
+                        else if (consumeKey(6) && GameCore.questLevel > 0) {
+                            --GameCore.questLevel;
                         }
                     }
                     else if (GameCore.currentScreen == 47) {
@@ -481,7 +481,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     // 11 leaves it off. Either way the three splash images are dropped before the
                     // menu.
                     if (consumeKey(10) || consumeKey(7)) {
-                        GameCore.soundPlaying = true;
+                        GameCore.soundOn = true;
                         MidiPlayer.play(5, -1);
                         GameCore.gameState = 1;
                         GameCore.tagSplash = null;
@@ -490,7 +490,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         changeScreen(10);
                     }
                     else if (consumeKey(11)) {
-                        GameCore.soundPlaying = false;
+                        GameCore.soundOn = false;
                         GameCore.gameState = 1;
                         GameCore.tagSplash = null;
                         GameCore.otgSplash = null;
@@ -576,7 +576,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     // In game, a hidden canvas pauses the game on this frame.
                     if (!this.isShown()) {
                         pauseGame();
-                        GameCore.needsRedraw = true;
+                        GameCore.resumed = true;
                     }
                     else if (!GameCore.fadeDone) {
                         // Loading runs one step per frame, so the progress bar can repaint between
@@ -584,7 +584,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         if (GameCore.loadStep == 0) {
                             // Step 0 releases the menu and splash images before the collector
                             // runs, making room for the game.
-                            GameCore.needsRedraw = false;
+                            GameCore.resumed = false;
                             GameCore.splashImage = null;
                             GameCore.mapImage = null;
                             GameCore.tagSplash = null;
@@ -665,15 +665,15 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     GameCore.fadeDone = false;
                     GameCore.gameState = 1;
                     GameCore.currentScreen = 0;
-                    // Priority order: quick play (41), then return to menu (42), then by mode.
-                    // Mode 1 goes to the level grid (29) and other modes to the map (28), unless
-                    // the game asked to exit to screen 0.
-                    if (GameCore.goToQuickPlay) {
+                    // Priority order: quest won (41), then clock won (42), then by mode. Mode 1
+                    // goes to the level grid (29) and other modes to the map (28), unless the
+                    // game is over or was quit from the pause menu, which go to screen 0.
+                    if (GameCore.gameWon) {
                         changeScreen(41);
                     }
-                    else if (GameCore.returnToMenu) {
+                    else if (GameCore.clockWonFlag) {
                         changeScreen(42);
-                        GameCore.returnToMenu = false;
+                        GameCore.clockWonFlag = false;
                     }
                     else if (GameCore.gameMode == 1) {
                         if (BallGame.pauseMenu) {
@@ -683,8 +683,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                             changeScreen(29);
                         }
                     }
-                    else if (GameCore.restartFlag) {
-                        GameCore.restartFlag = false;
+                    else if (GameCore.gameOverShown) {
+                        GameCore.gameOverShown = false;
                         changeScreen(0);
                     }
                     else if (BallGame.pauseMenu) {
@@ -1260,7 +1260,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * match saveRecords field for field.
      */
     private static boolean loadRecords() {
-        GameCore.levelCount = 5;
+        GameCore.continues = 5;
         GameCore.levelTimes = new int[15];
         GameCore.levelScores = new int[15];
         GameCore.unlockedLevels = 0;
@@ -1273,12 +1273,12 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             }
             final byte[] record = GameCore.recordStore.getRecord(1);
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-            GameCore.hasPlayed = dataInputStream.readBoolean();
-            GameCore.hasSeenIntro = dataInputStream.readBoolean();
+            GameCore.clockDone = dataInputStream.readBoolean();
+            GameCore.wonRecorded = dataInputStream.readBoolean();
             GameCore.helpSeen = dataInputStream.readBoolean();
             GameCore.gameMode = dataInputStream.readInt();
             GameCore.currentLevel = dataInputStream.readInt();
-            GameCore.scrollPos = dataInputStream.readInt();
+            GameCore.questLevel = dataInputStream.readInt();
             GameCore.timedModeSeen = dataInputStream.readBoolean();
             GameCore.quickModeSeen = dataInputStream.readBoolean();
             GameCore.maxLevel = dataInputStream.readInt();
@@ -1288,7 +1288,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             for (int i = 0; i < GameCore.levelTimes.length; ++i) {
                 GameCore.levelTimes[i] = dataInputStream.readInt();
             }
-            GameCore.levelCount = dataInputStream.readInt();
+            GameCore.continues = dataInputStream.readInt();
             for (int j = 0; j < GameCore.levelScores.length; ++j) {
                 GameCore.levelScores[j] = dataInputStream.readInt();
             }
@@ -1298,7 +1298,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             GameCore.nameCursor = 0;
             // the stored player name is skipped
             dataInputStream.readUTF();
-            GameCore.musicOn = dataInputStream.readBoolean();
+            GameCore.reverseSteer = dataInputStream.readBoolean();
             dataInputStream.close();
             GameCore.recordStore.closeRecordStore();
             GameCore.recordStore = null;
@@ -1323,12 +1323,12 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             if (GameCore.recordStore != null) {
                 final ByteArrayOutputStream byteArrayOutputStream;
                 final DataOutputStream dataOutputStream;
-                (dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream())).writeBoolean(GameCore.hasPlayed);
-                dataOutputStream.writeBoolean(GameCore.hasSeenIntro);
+                (dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream())).writeBoolean(GameCore.clockDone);
+                dataOutputStream.writeBoolean(GameCore.wonRecorded);
                 dataOutputStream.writeBoolean(GameCore.helpSeen);
                 dataOutputStream.writeInt(GameCore.gameMode);
                 dataOutputStream.writeInt(GameCore.currentLevel);
-                dataOutputStream.writeInt(GameCore.scrollPos);
+                dataOutputStream.writeInt(GameCore.questLevel);
                 dataOutputStream.writeBoolean(GameCore.timedModeSeen);
                 dataOutputStream.writeBoolean(GameCore.quickModeSeen);
                 dataOutputStream.writeInt(GameCore.maxLevel);
@@ -1338,14 +1338,14 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 for (int i = 0; i < GameCore.levelTimes.length; ++i) {
                     dataOutputStream.writeInt(GameCore.levelTimes[i]);
                 }
-                dataOutputStream.writeInt(GameCore.levelCount);
+                dataOutputStream.writeInt(GameCore.continues);
                 for (int j = 0; j < GameCore.levelScores.length; ++j) {
                     dataOutputStream.writeInt(GameCore.levelScores[j]);
                 }
                 dataOutputStream.writeInt(GameCore.bestScore);
                 dataOutputStream.writeInt(GameCore.currentScore);
                 dataOutputStream.writeUTF(GameCore.playerName);
-                dataOutputStream.writeBoolean(GameCore.musicOn);
+                dataOutputStream.writeBoolean(GameCore.reverseSteer);
                 dataOutputStream.flush();
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
                 dataOutputStream.close();
@@ -1479,7 +1479,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      */
     protected final void hideNotify() {
         pauseGame();
-        GameCore.needsRedraw = true;
+        GameCore.resumed = true;
     }
 
     /**
@@ -1501,7 +1501,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         if (paused) return; // the pause screen waits for key 5
         // Menu with sound on: the music is restarted.
         if (GameCore.gameState != 0 && GameCore.gameState == 1) {
-            if (GameCore.soundPlaying) {
+            if (GameCore.soundOn) {
                 MidiPlayer.stop();
                 startSound();
             }
@@ -1542,7 +1542,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
 
     /**
      * Points 0, 5 and 10 start a zone and use markers 2 and 3. Other points use markers 0 and 1,
-     * with the higher one meaning lit. Points up to maxLevel are lit, and the point at scrollPos
+     * with the higher one meaning lit. Points up to maxLevel are lit, and the point at questLevel
      * blinks 200 ms on, 200 ms off.
      */
     private static void drawMap(final Graphics graphics) {
@@ -1553,9 +1553,9 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             n2 = (GameCore.screenHeight - GameCore.mapImage.getHeight()) / 2;
         }
         try {
-            int scrollPos;
-            if ((scrollPos = GameCore.scrollPos) == -1) {
-                scrollPos = 0;
+            int questLevel;
+            if ((questLevel = GameCore.questLevel) == -1) {
+                questLevel = 0;
             }
             for (int i = 0; i < GameCore.mapPoints.length; ++i) {
                 final int n3 = GameCore.mapPoints[i][0];
@@ -1570,7 +1570,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 if (i <= GameCore.maxLevel) {
                     lit = true;
                 }
-                if (i == scrollPos) {
+                if (i == questLevel) {
                     if (System.currentTimeMillis() % 400L < 200L) {
                         lit = true;
                     }
@@ -1601,11 +1601,11 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             }
             int n9;
             // Zone heading: points 0-4 use text 33, points 5-9 text 32, and 10 and up text 34. The
-            // point's name is text 17 + scrollPos.
-            if (scrollPos < 5) {
+            // point's name is text 17 + questLevel.
+            if (questLevel < 5) {
                 n9 = 1;
             }
-            else if (scrollPos < 10) {
+            else if (questLevel < 10) {
                 n9 = 0;
             }
             else {
@@ -1616,7 +1616,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             int n10 = 0 + GameCore.lineHeight;
             setFont(2);
             n10 += GameCore.lineHeight;
-            GameCore.statusText = getText(scrollPos + 17);
+            GameCore.statusText = getText(questLevel + 17);
             drawCentered(graphics, GameCore.statusText, n10);
         }
         catch (Exception ex) {}
@@ -1639,7 +1639,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * True in mode 1 when all five levels in the current level's zone have a time. Example: level
      * 7 checks levels 5 to 9.
      */
-    static boolean isUnlocked() {
+    static boolean isZoneComplete() {
         if (GameCore.gameMode == 1) {
             final int zone = GameCore.currentLevel / 5;
             boolean complete = true;
@@ -1657,7 +1657,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * Keeps the lower time, where 0 means no time yet. Saves and returns true only when the new
      * time is stored.
      */
-    static boolean saveScore(final int n) {
+    static boolean saveTime(final int n) {
         boolean b = false;
         final int n2;
         if ((n2 = GameCore.levelTimes[GameCore.currentLevel]) == 0 || n < n2) {
@@ -2005,8 +2005,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         // progress is saved, and loading begins.
         if (currentScreen == 25) {
             GameCore.gameMode = 0;
-            if (GameCore.scrollPos > GameCore.maxLevel) {
-                GameCore.maxLevel = GameCore.scrollPos;
+            if (GameCore.questLevel > GameCore.maxLevel) {
+                GameCore.maxLevel = GameCore.questLevel;
             }
             saveRecords();
             resetState();
@@ -2077,10 +2077,10 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             GameCore.cursorFrame = 0;
             // Screens 37 and 53 preselect the entry matching the current setting, with 0 for on
             // and 1 for off.
-            if (currentScreen == 37 && !GameCore.soundPlaying) {
+            if (currentScreen == 37 && !GameCore.soundOn) {
                 GameCore.cursorFrame = 1;
             }
-            if (currentScreen == 53 && !GameCore.musicOn) {
+            if (currentScreen == 53 && !GameCore.reverseSteer) {
                 GameCore.cursorFrame = 1;
             }
             GameCore.currentScreen = currentScreen;
@@ -2123,7 +2123,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 startSound();
             }
             else if (GameCore.cursorFrame == 1) {
-                GameCore.soundPlaying = false;
+                GameCore.soundOn = false;
                 MidiPlayer.stop();
             }
         }
@@ -2132,11 +2132,11 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         }
         if (GameCore.currentScreen == 53) {
             if (GameCore.cursorFrame == 0) {
-                GameCore.musicOn = true;
+                GameCore.reverseSteer = true;
                 saveRecords();
             }
             else if (GameCore.cursorFrame == 1) {
-                GameCore.musicOn = false;
+                GameCore.reverseSteer = false;
                 saveRecords();
             }
         }
@@ -2147,14 +2147,14 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             GameCore.maxLevel = -1;
             GameCore.unlockedLevels = 0;
             GameCore.currentLevel = 0;
-            GameCore.scrollPos = 0;
+            GameCore.questLevel = 0;
             GameCore.timedModeSeen = false;
             GameCore.quickModeSeen = false;
-            GameCore.hasPlayed = false;
-            GameCore.hasSeenIntro = false;
+            GameCore.clockDone = false;
+            GameCore.wonRecorded = false;
             GameCore.selectedLanguage = -1;
             GameCore.levelTimes = new int[15];
-            GameCore.levelCount = 5;
+            GameCore.continues = 5;
             GameCore.levelScores = new int[15];
             GameCore.bestScore = 0;
             GameCore.currentScore = 0;
@@ -2170,12 +2170,12 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     }
 
     private static void startSound() {
-        GameCore.soundPlaying = true;
+        GameCore.soundOn = true;
         MidiPlayer.play(5, -1);
     }
 
     static void stopSound() {
-        GameCore.soundPlaying = false;
+        GameCore.soundOn = false;
         MidiPlayer.stop();
     }
 
@@ -2275,7 +2275,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     /**
      * True only when all 15 levels have a positive time.
      */
-    static boolean allLevelsUnlocked() {
+    static boolean isClockComplete() {
         boolean unlocked = true;
         for (int i = 0; i < GameCore.levelTimes.length; ++i) {
             if (GameCore.levelTimes[i] <= 0) {
@@ -2607,7 +2607,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     /**
      * Sums levelScores into both currentScore and scoreToUpload.
      */
-    static void saveScores() {
+    static void computeTotalScore() {
         int n = 0;
         for (int i = 0; i < GameCore.levelScores.length; ++i) {
             n += GameCore.levelScores[i];
@@ -2626,9 +2626,9 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         }
         System.out.println("**** set the highscore to upload as: " + GameCore.scoreToUpload);
         GameCore.scoreToUpload = GameCore.currentScore;
-        GameCore.scrollPos = 0;
+        GameCore.questLevel = 0;
         GameCore.maxLevel = 0;
-        GameCore.levelCount = 5;
+        GameCore.continues = 5;
         GameCore.levelScores = new int[GameCore.levelScores.length];
         GameCore.currentScore = 0;
         GameCore.quickModeSeen = false;

@@ -8,8 +8,8 @@ public final class MidiPlayer
 	private static Player player = null;
 	protected static void play(int midiNumber, int loop)
 	{
-		// When sound is off nothing plays, but lastSoundTime is still updated.
-		if(GameCore.soundPlaying)
+		// When sound is off nothing plays, but lastTime is still updated.
+		if(GameCore.soundOn)
 			try
 			{
 				// Asking for the track that is already loaded restarts the same player instead of
@@ -36,7 +36,7 @@ public final class MidiPlayer
 						player.close();
 						player = null;
 					}
-					// The resource name is midiNames[midiNumber] + ".mid". Every error, including
+					// The resource name is resourcePaths[midiNumber] + ".mid". Every error, including
 					// a missing file, is swallowed.
 					if ((player = Manager.createPlayer(BallGame.resourceClass.getResourceAsStream(GameCore.resourcePaths[midiNumber] + ".mid"), "audio/midi")) != null) {
 						player.realize();

@@ -24,7 +24,7 @@ public class RockNRoll extends MIDlet
 			// Resume path: the existing game is shown again and prepared before startGame runs
 			// with resumed set.
 			game.showNotify();
-			game.needsRedraw = true;
+			game.resumed = true;
 			game.startGame();
 		}
 	}

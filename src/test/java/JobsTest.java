@@ -97,7 +97,7 @@ public class JobsTest {
 		phone.awaitState(9);
 		phone.press(Phone.FIRE);
 		phone.awaitScreen(10);
-		assertEquals(Boolean.TRUE, phone.get("GameCore", "soundPlaying"));
+		assertEquals(Boolean.TRUE, phone.get("GameCore", "soundOn"));
 		phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
 		phone.awaitScreen(3);
 		phone.press(Phone.FIRE);
@@ -105,7 +105,7 @@ public class JobsTest {
 		assertEquals(0, phone.number("GameCore", "cursorFrame"));
 		phone.press(Phone.DOWN, Phone.FIRE);
 		phone.awaitScreen(3);
-		assertEquals(Boolean.FALSE, phone.get("GameCore", "soundPlaying"));
+		assertEquals(Boolean.FALSE, phone.get("GameCore", "soundOn"));
 	}
 
 	@Test
@@ -157,10 +157,10 @@ public class JobsTest {
 		menu();
 		playLevel(0, 27, 28);
 		assertEquals(0, phone.number("GameCore", "gameMode"));
-		assertEquals(5, phone.number("GameCore", "levelCount"));
+		assertEquals(5, phone.number("GameCore", "continues"));
 		type(Phone.STAR, '4', '4', '4', '4', Phone.STAR);
 		awaitBall(1);
-		assertEquals(4, phone.number("GameCore", "levelCount"));
+		assertEquals(4, phone.number("GameCore", "continues"));
 		phone.press(Phone.FIRE);
 		awaitPlay();
 		type(Phone.STAR, '0', '0', '0', '0', Phone.STAR);
@@ -169,7 +169,7 @@ public class JobsTest {
 		awaitBall(8);
 		phone.press(Phone.FIRE);
 		phone.awaitScreen(28);
-		assertEquals(1, phone.number("GameCore", "scrollPos"));
+		assertEquals(1, phone.number("GameCore", "questLevel"));
 		assertEquals(1, phone.number("GameCore", "maxLevel"));
 	}
 
@@ -177,12 +177,12 @@ public class JobsTest {
 	public void questEndsInGameOverWhenTheLastBallIsLost() throws Exception {
 		menu();
 		playLevel(0, 27, 28);
-		phone.set("GameCore", "levelCount", 1);
+		phone.set("GameCore", "continues", 1);
 		type(Phone.STAR, '4', '4', '4', '4', Phone.STAR);
 		awaitBall(9);
 		phone.press(Phone.FIRE);
 		phone.awaitScreen(0);
-		assertEquals(5, phone.number("GameCore", "levelCount"));
+		assertEquals(5, phone.number("GameCore", "continues"));
 		assertEquals(0, phone.number("GameCore", "maxLevel"));
 	}
 
@@ -190,7 +190,7 @@ public class JobsTest {
 	public void questShowsItsEndAfterTheFifteenthPoint() throws Exception {
 		menu();
 		playLevel(0, 27, 28);
-		phone.set("GameCore", "scrollPos", 14);
+		phone.set("GameCore", "questLevel", 14);
 		type(Phone.STAR, '0', '0', '0', '0', Phone.STAR);
 		awaitBall(2);
 		phone.press(Phone.FIRE, Phone.FIRE);
@@ -230,7 +230,7 @@ public class JobsTest {
 		awaitBall(2);
 		phone.press(Phone.FIRE);
 		phone.awaitScreen(42);
-		assertEquals(Boolean.TRUE, phone.get("GameCore", "hasPlayed"));
+		assertEquals(Boolean.TRUE, phone.get("GameCore", "clockDone"));
 	}
 
 	@Test
@@ -271,7 +271,7 @@ public class JobsTest {
 		phone.press(Phone.RIGHT_SOFT);
 		assertEquals(Boolean.TRUE, phone.get("BallGame", "pauseMenu"));
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		assertEquals(Boolean.TRUE, phone.get("GameCore", "soundPlaying"));
+		assertEquals(Boolean.TRUE, phone.get("GameCore", "soundOn"));
 		assertEquals(101, ((byte[]) phone.get("BallGame", "menuOptions"))[2]);
 		phone.press(Phone.DOWN, Phone.FIRE);
 		assertEquals(1, phone.ballNumber("pauseSubState"));
@@ -303,7 +303,7 @@ public class JobsTest {
 		assertEquals(1, phone.number("GameCore", "cursorFrame"));
 		phone.press(Phone.UP, Phone.FIRE);
 		phone.awaitScreen(3);
-		assertEquals(Boolean.TRUE, phone.get("GameCore", "musicOn"));
+		assertEquals(Boolean.TRUE, phone.get("GameCore", "reverseSteer"));
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		phone.awaitScreen(39);
 		phone.press(Phone.FIRE);
@@ -374,11 +374,11 @@ public class JobsTest {
 		javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(phone.midlet);
 		display.setCurrent(new javax.microedition.lcdui.Form("call"));
 		Thread.sleep(200);
-		phone.set("GameCore", "needsRedraw", false);
+		phone.set("GameCore", "resumed", false);
 		phone.midlet.getClass().getMethod("startApp").invoke(phone.midlet);
 		Thread.sleep(300);
 		assertSame(canvas, display.getCurrent());
-		assertEquals(Boolean.TRUE, phone.get("GameCore", "needsRedraw"));
+		assertEquals(Boolean.TRUE, phone.get("GameCore", "resumed"));
 		assertSame(canvas, phone.canvas());
 		phone.press(Phone.FIRE);
 		assertEquals(Boolean.FALSE, phone.read(phone.type("GameCore"), canvas, "paused"));

@@ -47,20 +47,20 @@ public class MenuRulesTest {
 	@Test
 	public void recordsRoundTripAndAMissingStoreKeepsTheDefaults() throws Exception {
 		phone.set("GameCore", "maxLevel", 7);
-		phone.set("GameCore", "musicOn", true);
+		phone.set("GameCore", "reverseSteer", true);
 		((int[]) phone.get("GameCore", "levelTimes"))[3] = 42;
 		game("saveRecords", new Class<?>[0]);
 		phone.set("GameCore", "maxLevel", 0);
-		phone.set("GameCore", "musicOn", false);
+		phone.set("GameCore", "reverseSteer", false);
 		assertEquals(Boolean.TRUE, game("loadRecords", new Class<?>[0]));
 		assertEquals(7, phone.number("GameCore", "maxLevel"));
-		assertEquals(Boolean.TRUE, phone.get("GameCore", "musicOn"));
+		assertEquals(Boolean.TRUE, phone.get("GameCore", "reverseSteer"));
 		assertEquals(42, ((int[]) phone.get("GameCore", "levelTimes"))[3]);
 
 		RecordStore.deleteRecordStore("ROCKNROLL");
-		phone.set("GameCore", "levelCount", 2);
+		phone.set("GameCore", "continues", 2);
 		assertEquals(Boolean.FALSE, game("loadRecords", new Class<?>[0]));
-		assertEquals(5, phone.number("GameCore", "levelCount"));
+		assertEquals(5, phone.number("GameCore", "continues"));
 		assertEquals(0, ((int[]) phone.get("GameCore", "levelTimes"))[3]);
 	}
 
@@ -212,18 +212,18 @@ public class MenuRulesTest {
 		phone.set("GameCore", "gameMode", 1);
 		phone.set("GameCore", "currentLevel", 7);
 		Class<?>[] none = new Class<?>[0];
-		assertEquals(Boolean.TRUE, game("saveScore", INT, 50));
-		assertEquals(Boolean.FALSE, game("saveScore", INT, 60));
-		assertEquals(Boolean.TRUE, game("saveScore", INT, 40));
+		assertEquals(Boolean.TRUE, game("saveTime", INT, 50));
+		assertEquals(Boolean.FALSE, game("saveTime", INT, 60));
+		assertEquals(Boolean.TRUE, game("saveTime", INT, 40));
 		assertEquals(40, ((int[]) phone.get("GameCore", "levelTimes"))[7]);
-		assertEquals(Boolean.FALSE, game("isUnlocked", none));
+		assertEquals(Boolean.FALSE, game("isZoneComplete", none));
 		int[] times = (int[]) phone.get("GameCore", "levelTimes");
 		for (int level = 5; level < 10; level++) times[level] = 30;
-		assertEquals(Boolean.TRUE, game("isUnlocked", none));
+		assertEquals(Boolean.TRUE, game("isZoneComplete", none));
 		phone.set("GameCore", "gameMode", 0);
-		assertEquals(Boolean.FALSE, game("isUnlocked", none));
-		assertEquals(Boolean.FALSE, game("allLevelsUnlocked", none));
+		assertEquals(Boolean.FALSE, game("isZoneComplete", none));
+		assertEquals(Boolean.FALSE, game("isClockComplete", none));
 		for (int level = 0; level < 15; level++) times[level] = 30;
-		assertEquals(Boolean.TRUE, game("allLevelsUnlocked", none));
+		assertEquals(Boolean.TRUE, game("isClockComplete", none));
 	}
 }
