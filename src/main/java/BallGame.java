@@ -1668,7 +1668,7 @@ public final class BallGame
 							// The hit strength scales the speed by the angle between the bounce
 							// direction and the current travel direction. Only the strongest hit
 							// in this step is kept.
-							if (bouncedAngle > -1 && (turn = Math.abs((int) GameCore.fixedMul(speedMagnitude, GameCore.toFixedAngle(bouncedAngle - launchAngle)))) > shortestDistance)
+							if (bouncedAngle > -1 && (turn = Math.abs((int) GameCore.fixedMul(speedMagnitude, GameCore.cosDegrees(bouncedAngle - launchAngle)))) > shortestDistance)
 							{
 								// Only hits above 24 scale units light the impact frame for 5
 								// updates.

@@ -2345,11 +2345,11 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     }
 
     /**
-     * This returns the cosine. Adding 23040 (90 degrees in the same units) shifts sinFixedAngle by
-     * a quarter turn, so sinFixed(0) is 256.
+     * Cosine in the units of sin. Adding 23040 (90 degrees) shifts sin by a quarter turn, so
+     * cos(0) is 256.
      */
-    public static final int sinFixed(final int n) {
-        return sinFixedAngle(n + 23040);
+    public static final int cos(final int n) {
+        return sin(n + 23040);
     }
 
     /**
@@ -2357,7 +2357,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * Example: n = 23040 (90 degrees) gives 256. A negative angle is made positive here and the
      * sign is flipped back at the end.
      */
-    public static final int sinFixedAngle(long n) {
+    public static final int sin(long n) {
         boolean b = false;
         if (n < 0L) {
             n = -n;
@@ -2409,19 +2409,19 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             return 270;
         }
         // ratio is n / n2 in 8.8. Above 1.0 in magnitude, the arctangent of the inverse ratio is
-        // taken and subtracted from plus or minus 90, which keeps cosFixed inside its range.
+        // taken and subtracted from plus or minus 90, which keeps atanFixed inside its range.
         final long ratio = divFixed((long)n << 8, (long)n2 << 8);
         long n5;
         if (ratio > 256L) {
             // Multiplying by 180 and dividing by 804 turns radians times 256 into degrees times
             // 256. The final shift drops the fraction, so 201 gives 45.
-            n5 = 90 - ((int)divFixed(cosFixed(divFixed((long)n2 << 8, (long)n << 8)) * 180L, 804L) >> 8);
+            n5 = 90 - ((int)divFixed(atanFixed(divFixed((long)n2 << 8, (long)n << 8)) * 180L, 804L) >> 8);
         }
         else if (ratio < -256L) {
-            n5 = -90 - ((int)divFixed(cosFixed(divFixed((long)n2 << 8, (long)n << 8)) * 180L, 804L) >> 8);
+            n5 = -90 - ((int)divFixed(atanFixed(divFixed((long)n2 << 8, (long)n << 8)) * 180L, 804L) >> 8);
         }
         else {
-            n5 = (int)divFixed(cosFixed(divFixed((long)n << 8, (long)n2 << 8)) * 180L, 804L) >> 8;
+            n5 = (int)divFixed(atanFixed(divFixed((long)n << 8, (long)n2 << 8)) * 180L, 804L) >> 8;
         }
         // Quadrant fix-up from the signs of n and the raw angle. A raw angle of exactly 0 matches
         // none of these cases and yields -1. That includes n = 0 with any nonzero n2.
@@ -2442,10 +2442,10 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
 
     /**
      * Odd polynomial in the 8.8 value n. For |n| up to 256 it approximates the arctangent in
-     * radians times 256. Example: cosFixed(256) is 201, about pi/4 * 256. angleOf only passes
+     * radians times 256. Example: atanFixed(256) is 201, about pi/4 * 256. angleOf only passes
      * ratios within that range.
      */
-    private static long cosFixed(final long n) {
+    private static long atanFixed(final long n) {
         final long sq = n * n >> 8;
         final long t1 = (1365L * sq >> 8) - 5579L;
         final long t2 = (t1 * sq >> 8) + 11805L;
@@ -2488,8 +2488,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * Cosine of an angle in whole degrees, in 8.8: the share of a speed that acts along a
      * direction that far from it.
      */
-    public static int toFixedAngle(final int n) {
-        return sinFixed((int)scaleUp(n));
+    public static int cosDegrees(final int n) {
+        return cos((int)scaleUp(n));
     }
 
     public static long scaleUp(final long n) {
@@ -2560,18 +2560,18 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     }
 
     /**
-     * Rotates the point (n, n2) by angle n3 (degrees times 256), with sinFixed supplying the
-     * cosine. The products are int, so n and n2 must stay below 2^23 in magnitude.
+     * Rotates the point (n, n2) by angle n3 (degrees times 256): n*cos - n2*sin. The products
+     * are int, so n and n2 must stay below 2^23 in magnitude.
      */
     public static int rotateX(final int n, final int n2, final int n3) {
-        return (int)(n * sinFixed(n3) - n2 * sinFixedAngle(n3)) >> 8;
+        return (int)(n * cos(n3) - n2 * sin(n3)) >> 8;
     }
 
     /**
      * Second coordinate of the same rotation: n*sin + n2*cos. The same int range limit applies.
      */
     public static int rotateY(final int n, final int n2, final int n3) {
-        return (int)(n * sinFixedAngle(n3) + n2 * sinFixed(n3)) >> 8;
+        return (int)(n * sin(n3) + n2 * cos(n3)) >> 8;
     }
 
     private static DataInputStream openResource(final String s) {

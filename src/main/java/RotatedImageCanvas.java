@@ -129,8 +129,8 @@ public class RotatedImageCanvas extends FullCanvas
 		short[] rotated = null;
 		try
 		{
-			int cos = GameCore.sinFixed(angle);
-			int sin = GameCore.sinFixedAngle(angle);
+			int cos = GameCore.cos(angle);
+			int sin = GameCore.sin(angle);
 			int width = image.getWidth();
 			int height = image.getHeight();
 			short[] source = new short[width * height];

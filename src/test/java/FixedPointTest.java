@@ -6,16 +6,16 @@ import org.junit.Test;
 public class FixedPointTest {
 	@Test
 	public void sineTakesDegreesTimes256AndFoldsEveryQuadrant() {
-		assertEquals(256, GameCore.sinFixedAngle(23040));
-		assertEquals(-256, GameCore.sinFixedAngle(-23040));
-		assertEquals(181, GameCore.sinFixedAngle(11520), 1);
-		assertEquals(-181, GameCore.sinFixedAngle(46080 + 11520), 1);
-		assertEquals(0, GameCore.sinFixedAngle(92160));
-		assertEquals(256, GameCore.sinFixed(0));
-		assertEquals(0, GameCore.sinFixed(23040), 1);
-		assertEquals(256, GameCore.toFixedAngle(0));
-		assertEquals(-256, GameCore.toFixedAngle(180));
-		assertEquals(0, GameCore.toFixedAngle(90), 1);
+		assertEquals(256, GameCore.sin(23040));
+		assertEquals(-256, GameCore.sin(-23040));
+		assertEquals(181, GameCore.sin(11520), 1);
+		assertEquals(-181, GameCore.sin(46080 + 11520), 1);
+		assertEquals(0, GameCore.sin(92160));
+		assertEquals(256, GameCore.cos(0));
+		assertEquals(0, GameCore.cos(23040), 1);
+		assertEquals(256, GameCore.cosDegrees(0));
+		assertEquals(-256, GameCore.cosDegrees(180));
+		assertEquals(0, GameCore.cosDegrees(90), 1);
 	}
 
 	@Test

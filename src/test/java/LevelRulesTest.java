@@ -274,7 +274,7 @@ public class LevelRulesTest {
 	public void blocksArePreRotatedIntoSquaresOfTheirRealPixels() throws Exception {
 		byte[][] widths = (byte[][]) phone.get("RotatedImageCanvas", "rotatedWidths");
 		short[][] pixels = (short[][]) phone.get("RotatedImageCanvas", "rotatedPixels");
-		int side = (GameCore.sinFixed(4608) + GameCore.sinFixedAngle(4608)) * 4700 / 25600;
+		int side = (GameCore.cos(4608) + GameCore.sin(4608)) * 4700 / 25600;
 		assertEquals(47, widths[49][0]);
 		assertEquals(side, widths[49][1]);
 		short[] first = pixels[49 * 4];
