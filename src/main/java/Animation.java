@@ -33,7 +33,7 @@ public final class Animation
 				if(useAlpha)
 					RotatedImageCanvas.drawImage2(g, i, posX, posY, true, false, 0);
 				else
-					g.drawImage(i, posX, posY, 20);
+					g.drawImage(i, posX, posY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	final void startMove(int startX, int startY, int endX, int endY, int steps)

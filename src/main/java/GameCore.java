@@ -155,10 +155,13 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         resumed = false;
         showFps = false;
         keyHistory = new int[6];
-        // Each sequence is six key codes ending with 42. keyPressed matches them against
+        // Each sequence is six key codes ending with KEY_STAR. keyPressed matches them against
         // keyHistory in this order, and the first match wins.
-        cheatCodes = new int[][]{{42, 48, 48, 48, 48, 42}, {42, 49, 49, 49, 49, 42}, {42, 50, 50, 50, 50, 42},
-                {42, 51, 51, 51, 51, 42}, {42, 52, 52, 52, 52, 42}};
+        cheatCodes = new int[][]{{KEY_STAR, KEY_NUM0, KEY_NUM0, KEY_NUM0, KEY_NUM0, KEY_STAR},
+                {KEY_STAR, KEY_NUM1, KEY_NUM1, KEY_NUM1, KEY_NUM1, KEY_STAR},
+                {KEY_STAR, KEY_NUM2, KEY_NUM2, KEY_NUM2, KEY_NUM2, KEY_STAR},
+                {KEY_STAR, KEY_NUM3, KEY_NUM3, KEY_NUM3, KEY_NUM3, KEY_STAR},
+                {KEY_STAR, KEY_NUM4, KEY_NUM4, KEY_NUM4, KEY_NUM4, KEY_STAR}};
         selectedLanguage = -1;
         recordStore = null;
         unlockedLevels = 0;
@@ -811,7 +814,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                                 }
                                 // The title sits at the top of the splash area, clamped to y = 0
                                 // when the splash is taller than the screen.
-                                graphics.drawImage(GameCore.titleImage, n, n2, 20);
+                                graphics.drawImage(GameCore.titleImage, n, n2, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         }
@@ -839,10 +842,10 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                             final int rockY = rollY;
                             top += 25;
                             rockX -= 15;
-                            graphics.drawImage(GameCore.titleImage, (GameCore.screenWidth - GameCore.titleImage.getWidth()) / 2, (GameCore.screenHeight - height) / 2, 20);
-                            graphics.drawImage(GameCore.rockImage, rockX + left, rockY + top, 20);
-                            graphics.drawImage(GameCore.skyImage, skyX + left, top, 20);
-                            graphics.drawImage(GameCore.rollImage, left + 15, rollY + top, 20);
+                            graphics.drawImage(GameCore.titleImage, (GameCore.screenWidth - GameCore.titleImage.getWidth()) / 2, (GameCore.screenHeight - height) / 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(GameCore.rockImage, rockX + left, rockY + top, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(GameCore.skyImage, skyX + left, top, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(GameCore.rollImage, left + 15, rollY + top, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 28: {
@@ -1123,12 +1126,12 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 else {
                     s20 = "0." + string6;
                 }
-                graphics.drawString("fps: " + s20, 1, GameCore.screenHeight - 40, 20);
+                graphics.drawString("fps: " + s20, 1, GameCore.screenHeight - 40, Graphics.TOP | Graphics.LEFT);
             }
             if (showDebugInfo) {
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("mem:" + freeMemMax, 1, GameCore.screenHeight - 60, 20);
-                graphics.drawString("key " + lastKeyCode, 1, GameCore.screenHeight - 80, 20);
+                graphics.drawString("mem:" + freeMemMax, 1, GameCore.screenHeight - 60, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("key " + lastKeyCode, 1, GameCore.screenHeight - 80, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch (Throwable t) {}
@@ -1145,7 +1148,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     protected final void keyPressed(final int keyCode) {
         if (paused) {
             // key 5 leaves the pause screen
-            if (keyCode == 53) {
+            if (keyCode == KEY_NUM5) {
                 clearKeys();
                 paused = false;
                 showNotify();
@@ -1158,8 +1161,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             GameCore.keyHistory[i - 1] = GameCore.keyHistory[i];
         }
         GameCore.keyHistory[GameCore.keyHistory.length - 1] = keyCode;
-        // Sequences are checked only when key 42 arrives, since every sequence ends with it.
-        if (keyCode == 42) {
+        // Sequences are checked only when KEY_STAR arrives, since every sequence ends with it.
+        if (keyCode == KEY_STAR) {
             int index = -1;
             for (int j = 0; j < GameCore.cheatCodes.length; ++j) {
                 boolean b = true;
@@ -1422,45 +1425,45 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 n4 = 10;
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 n4 = 5;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 n4 = 8;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 n4 = 7;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 n4 = 9;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 n4 = 6;
                 break;
             }
             default: {
                 switch (this.getGameAction(n)) {
-                    case 1: {
+                    case UP: {
                         n4 = 5;
                         break;
                     }
-                    case 2: {
+                    case LEFT: {
                         n4 = 8;
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         n4 = 9;
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         n4 = 6;
                         break;
                     }
-                    case 8: {
+                    case FIRE: {
                         n4 = 7;
                         break;
                     }
@@ -1597,7 +1600,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 final int width = image.getWidth();
                 // Markers are centred using their width on both axes, so they are taken to be
                 // square.
-                graphics.drawImage(image, n5 - width / 2 + n, n6 - width / 2 + n2, 20);
+                graphics.drawImage(image, n5 - width / 2 + n, n6 - width / 2 + n2, Graphics.TOP | Graphics.LEFT);
             }
             int n9;
             // Zone heading: points 0-4 use text 33, points 5-9 text 32, and 10 and up text 34. The
@@ -2189,7 +2192,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     }
 
     static void drawCentered(final Graphics graphics, final Image image) {
-        graphics.drawImage(image, (GameCore.screenWidth - image.getWidth()) / 2, (GameCore.screenHeight - image.getHeight()) / 2, 20);
+        graphics.drawImage(image, (GameCore.screenWidth - image.getWidth()) / 2, (GameCore.screenHeight - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -118,7 +118,7 @@ public class RotatedImageCanvas extends FullCanvas
 					if(y - imageHeight / 2 < GameCore.screenHeight)
 					{
 						if(y + imageHeight / 2 > 0)
-							dg.drawImage(images[block], x - imageWidth / 2, y - imageHeight / 2, 20, 360 - rightAngle);
+							dg.drawImage(images[block], x - imageWidth / 2, y - imageHeight / 2, Graphics.TOP | Graphics.LEFT, 360 - rightAngle);
 					}
 				}
 			}
@@ -194,7 +194,7 @@ public class RotatedImageCanvas extends FullCanvas
 	}
 	public static void drawImage2(Graphics g, Image image, int x, int y, boolean alpha, boolean mirror, int rotation)
 	{
-		DirectUtils.getDirectGraphics(g).drawImage(image, x, y, 20, 8192);
+		DirectUtils.getDirectGraphics(g).drawImage(image, x, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 	}
 	static void drawLabels(Graphics g, String leftLabel, String rightLabel)
 	{

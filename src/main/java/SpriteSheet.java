@@ -105,7 +105,7 @@ public final class SpriteSheet
 		// origin, so only that frame shows. For example, with origin (32,0) and destination
 		// (10,5), the image is drawn at (-22,5).
 		GameCore.setClip(g, tempDestX, tempDestY, tempWidth, tempHeight);
-		g.drawImage(img, tempDestX - tempX, tempDestY - tempY, 20);
+		g.drawImage(img, tempDestX - tempX, tempDestY - tempY, Graphics.TOP | Graphics.LEFT);
 		// When showBounds is false the frame clip stays in force after this call.
 		if ( showBounds ) {
 			GameCore.setClip(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
