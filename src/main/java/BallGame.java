@@ -1166,7 +1166,7 @@ public final class BallGame
 	private boolean checkTileCollisions()
 	{
 
-		int shortestDistance = 0;
+		int strongestHit = 0;
 
 		// The velocity before any bounce is kept, so a tile that shatters on a hard hit can let
 		// the ball continue at the scaled-down old speed rather than rebounding.
@@ -1652,10 +1652,10 @@ public final class BallGame
 										break;
 								}
 
-								short otilexx;
+								short nextTile;
 
 								// a wall or gate in the push direction stops the ball
-								if(((otilexx=tiles[(m+nudgeX) + ((n+nudgeY) *mapWidth)]) >-1) && (tileKinds[otilexx]==0||(tileKinds[otilexx] == 21)))
+								if(((nextTile=tiles[(m+nudgeX) + ((n+nudgeY) *mapWidth)]) >-1) && (tileKinds[nextTile]==0||(tileKinds[nextTile] == 21)))
 								{
 									onBallLost();
 								}
@@ -1663,18 +1663,18 @@ public final class BallGame
 							}
 							}
 
-							int turn;
+							int hitStrength;
 
 							// The hit strength scales the speed by the angle between the bounce
 							// direction and the current travel direction. Only the strongest hit
 							// in this step is kept.
-							if (bouncedAngle > -1 && (turn = Math.abs((int) GameCore.fixedMul(speedMagnitude, GameCore.cosDegrees(bouncedAngle - launchAngle)))) > shortestDistance)
+							if (bouncedAngle > -1 && (hitStrength = Math.abs((int) GameCore.fixedMul(speedMagnitude, GameCore.cosDegrees(bouncedAngle - launchAngle)))) > strongestHit)
 							{
 								// Only hits above 24 scale units light the impact frame for 5
 								// updates.
-								if (turn > (24*GameCore.scale))
+								if (hitStrength > (24*GameCore.scale))
 								{
-									shortestDistance=turn;
+									strongestHit=hitStrength;
 									GameCore.hitAngle = bouncedAngle;
 									highlightTimer = 5;
 								}
@@ -1687,7 +1687,7 @@ public final class BallGame
 									// old speed. Above 40 either breakable kind shatters. Above 16
 									// kind 16 shatters, while kind 15 switches to its next damage
 									// frame.
-									if (GameCore.ratio(turn, zoomSizes[speedLevel]) > (80*GameCore.scale))
+									if (GameCore.ratio(hitStrength, zoomSizes[speedLevel]) > (80*GameCore.scale))
 									{
 										velocityX = (int) (GameCore.fixedMul(oldVx, 200L));
 										velocityY = (int) (GameCore.fixedMul(oldVy, 200L));
@@ -1701,7 +1701,7 @@ public final class BallGame
 									else
 									{
 
-										if (GameCore.ratio(turn, zoomSizes[speedLevel]) > (40*GameCore.scale))
+										if (GameCore.ratio(hitStrength, zoomSizes[speedLevel]) > (40*GameCore.scale))
 										{
 											this.tiles[cellposition]=-999;
 											score+=100;
@@ -1710,7 +1710,7 @@ public final class BallGame
 										else
 										{
 
-											if (GameCore.ratio(turn, zoomSizes[speedLevel]) > (16*GameCore.scale) && tileKinds[tileframe]==16)
+											if (GameCore.ratio(hitStrength, zoomSizes[speedLevel]) > (16*GameCore.scale) && tileKinds[tileframe]==16)
 											{
 												this.tiles[cellposition]=-999;
 
@@ -1720,32 +1720,32 @@ public final class BallGame
 											else
 											{
 
-												if (GameCore.ratio(turn, zoomSizes[speedLevel]) > (16*GameCore.scale) && tileKinds[tileframe]==15)
+												if (GameCore.ratio(hitStrength, zoomSizes[speedLevel]) > (16*GameCore.scale) && tileKinds[tileframe]==15)
 												{
 													// switch to the tile showing the next damage frame
 
-													int searchfor= tileFrames[tileframe]+1;
+													int nextFrame= tileFrames[tileframe]+1;
 
-													short searchforparam=tileParams[tileframe];
+													short rotation=tileParams[tileframe];
 
-													short tix=0;
+													short damagedTile=0;
 
 													// Finds a tile with the next frame number and the
-													// same rotation. If none exists, tix stays 0 and the
-													// cell becomes tile 0.
+													// same rotation. If none exists, damagedTile stays 0
+													// and the cell becomes tile 0.
 													for (short tl=0;tl<tileFrames.length;tl++)
 													{
 
-														if (tileFrames[tl]== searchfor && tileParams[tl]==searchforparam)
+														if (tileFrames[tl]== nextFrame && tileParams[tl]==rotation)
 														{
 
-															tix=tl;
+															damagedTile=tl;
 
 														}
 
 													}
 
-													this.tiles[cellposition]=tix;
+													this.tiles[cellposition]=damagedTile;
 
 												}
 											}
@@ -1766,7 +1766,7 @@ public final class BallGame
 
 		}
 
-		if (shortestDistance > 768)
+		if (strongestHit > 768)
 		{
 			return true;
 		}
@@ -2010,29 +2010,29 @@ public final class BallGame
 								// scales a share of maxVelocity. For example, at speed = maxPower
 								// the excess is maxPower/4, times 4 gives maxPower, which is the
 								// full maxVelocity.
-								long vertsq=(speedMagnitude-((maxPower*3)/4))<<2;
+								long excess=(speedMagnitude-((maxPower*3)/4))<<2;
 
-								if(vertsq<0L)
+								if(excess<0L)
 								{
-									vertsq=0L;
+									excess=0L;
 								}
 
-								if(vertsq > maxPower)
+								if(excess > maxPower)
 								{
-									vertsq = maxPower;
+									excess = maxPower;
 								}
 
-								long toppichronicus= GameCore.fixedMul(GameCore.divFixed(vertsq, maxPower),maxVelocity);
+								long drag= GameCore.fixedMul(GameCore.divFixed(excess, maxPower),maxVelocity);
 
-								if(toppichronicus>maxVelocity)
+								if(drag>maxVelocity)
 								{
-									toppichronicus=maxVelocity;
+									drag=maxVelocity;
 								}
 
-								toppichronicus+=30L;
+								drag+=30L;
 
 								// decelerate
-								speedMagnitude -= toppichronicus;
+								speedMagnitude -= drag;
 
 								// Speeds below 30 snap to 0, so the ball comes to rest instead of
 								// creeping.
@@ -2386,18 +2386,18 @@ public final class BallGame
 		// render one ball icon for each continue left
 		if (mode == 0)
 		{
-			Image dempimage = ballImageSets[0][0];
+			Image ballIcon = ballImageSets[0][0];
 
 			int count = GameCore.continues;
-			int totalWidth = dempimage.getWidth() * count;
+			int totalWidth = ballIcon.getWidth() * count;
 			int xn = (GameCore.screenWidth - totalWidth) / 2;
 			// Ball icons sit just above the two text lines at the bottom of the screen.
-			int yn = GameCore.screenHeight - ((GameCore.lineHeight << 1) + dempimage.getHeight());
+			int yn = GameCore.screenHeight - ((GameCore.lineHeight << 1) + ballIcon.getHeight());
 
 			for (int b = 0; b < count; b++)
 			{
-				g.drawImage(dempimage, xn, yn, Graphics.TOP | Graphics.LEFT);
-				xn += dempimage.getWidth();
+				g.drawImage(ballIcon, xn, yn, Graphics.TOP | Graphics.LEFT);
+				xn += ballIcon.getWidth();
 			}
 		}
 
@@ -2744,7 +2744,7 @@ public final class BallGame
 			int ballPaintX = 0;
 			int ballPaintY = 0;
 
-			int b2xx = 0, b2yy = 0;
+			int nudgeX = 0, nudgeY = 0;
 
 			// show the impact frame, nudged towards the side that was hit
 			if (GameCore.hitAngle > -1 && flashTimer == -1)
@@ -2756,10 +2756,10 @@ public final class BallGame
 
 				switch( ((GameCore.hitAngle +GameCore.scaleDown(aimAngle) + 45) / 90) % 4)
 				{
-				case 0:				b2yy = -2;	break;
-				case 1:				b2xx = 2;		break;
-				case 2:				b2yy = 2;		break;
-				case 3:				b2xx = -2;		break;
+				case 0:				nudgeY = -2;	break;
+				case 1:				nudgeX = 2;		break;
+				case 2:				nudgeY = 2;		break;
+				case 3:				nudgeX = -2;		break;
 				default:	break;
 				}
 			}
@@ -2784,8 +2784,8 @@ public final class BallGame
 			}
 			else
 			{
-				ballPaintX=(GameCore.screenWidth - imageToPaint.getWidth()) / 2 + GameCore.scaleDown(b2xx);
-				ballPaintY=(GameCore.screenHeight - imageToPaint.getHeight()) / 2 + GameCore.scaleDown(b2yy);
+				ballPaintX=(GameCore.screenWidth - imageToPaint.getWidth()) / 2 + GameCore.scaleDown(nudgeX);
+				ballPaintY=(GameCore.screenHeight - imageToPaint.getHeight()) / 2 + GameCore.scaleDown(nudgeY);
 			}
 
 			g.drawImage(imageToPaint, ballPaintX, ballPaintY, Graphics.TOP | Graphics.LEFT);
@@ -3329,42 +3329,42 @@ public final class BallGame
 
 					}
 
-					int tiledestroy = -1;
+					int explosionStage = -1;
 
 					int ax = aimAngle;
 
 					int cellposition = j + (k * mapWidth);
 
-					short blockframetopaint = tiles[cellposition];
+					short tileIndex = tiles[cellposition];
 
 					boolean destroying = false;
 
 					// A shattering cell has no real tile index, so index 82 is borrowed only to
 					// get past the lookup and the requestFlags check. The blast frames are chosen
 					// further down.
-					if (blockframetopaint < -900)
+					if (tileIndex < -900)
 					{
 						// tile is being shattered
-						blockframetopaint = 82;
+						tileIndex = 82;
 						destroying = true;
 					}
 
-					if (blockframetopaint != -1)
+					if (tileIndex != -1)
 					{
 
-						byte layer1Index = (tileFrames[blockframetopaint]);
+						byte frame = (tileFrames[tileIndex]);
 
 						// Tiles whose frame was never requested for loading are skipped instead of
 						// being drawn with a missing image.
-						if (RotatedImageCanvas.requestFlags[layer1Index] && blockframetopaint >= 0)
+						if (RotatedImageCanvas.requestFlags[frame] && tileIndex >= 0)
 						{
 							int paintX = GameCore.scaleDown(nextColSX * j + nextRowSX * k) + startX;
 							int paintY = GameCore.scaleDown(nextColSY * j + nextRowSY * k) + startY;
 
-							int rotationAngle = (int) (ax + GameCore.scaleUp(tileParams[blockframetopaint]));
+							int rotationAngle = (int) (ax + GameCore.scaleUp(tileParams[tileIndex]));
 
 							// a frame of -1 means the tile is not drawn this time
-							switch (layer1Index)
+							switch (frame)
 							{
 
 							// Frame 15 shows frame 16 while blinkOn is set, and briefly shows 25
@@ -3373,13 +3373,13 @@ public final class BallGame
 
 								if(this.blinkOn==true)
 								{
-									layer1Index=16;
+									frame=16;
 									break;
 								}
 
 								if (GameCore.now()%900<75)
 								{
-									layer1Index = 25;
+									frame = 25;
 								}
 
 								break;
@@ -3388,7 +3388,7 @@ public final class BallGame
 
 								if(blinkOn==false)
 								{
-									layer1Index = -1;
+									frame = -1;
 								}
 
 								break;
@@ -3399,11 +3399,11 @@ public final class BallGame
 								{
 									if (GameCore.now()%200<160)
 									{
-										layer1Index=47;
+										frame=47;
 										break;
 									}
 
-									layer1Index=48;
+									frame=48;
 								}
 
 								break;
@@ -3412,7 +3412,7 @@ public final class BallGame
 
 								if (blinkOn==false)
 								{
-									layer1Index = -1;
+									frame = -1;
 								}
 
 								break;
@@ -3421,7 +3421,7 @@ public final class BallGame
 
 								if (pulseOn == false)
 								{
-									layer1Index = 53;
+									frame = 53;
 								}
 
 								break;
@@ -3430,7 +3430,7 @@ public final class BallGame
 
 								if (pulseOn == false)
 								{
-									layer1Index = -1;
+									frame = -1;
 								}
 
 								break;
@@ -3439,7 +3439,7 @@ public final class BallGame
 
 								if(this.blinkOn==false)
 								{
-									layer1Index=71;
+									frame=71;
 								}
 
 								break;
@@ -3448,7 +3448,7 @@ public final class BallGame
 
 								if(blinkOn==false)
 								{
-									layer1Index = -1;
+									frame = -1;
 								}
 
 								break;
@@ -3458,7 +3458,7 @@ public final class BallGame
 								// The bumper that pushed the ball this step is drawn lit.
 								if (cellposition == targetIndex)
 								{
-									layer1Index = 82;
+									frame = 82;
 								}
 
 								break;
@@ -3486,20 +3486,20 @@ public final class BallGame
 								// tile.
 								if (bombState >= 1 && bombState <= 3 && GameCore.now() > explodeTime)
 								{
-									tiledestroy = bombState;
+									explosionStage = bombState;
 									break;
 								}
 
 								if (bombState == -1)
 								{
-									layer1Index = -1;
+									frame = -1;
 									break;
 								}
 
 								// blink while waiting to explode
 								if (GameCore.now() < explodeTime && GameCore.tick % 2 < 1)
 								{
-									layer1Index = -1;
+									frame = -1;
 								}
 
 								break;
@@ -3509,12 +3509,12 @@ public final class BallGame
 								break;
 							}
 
-							if (layer1Index != -1)
+							if (frame != -1)
 							{
 
-								if (tiledestroy != -1)
+								if (explosionStage != -1)
 								{
-									int explosionFrame = tiledestroy - 1;
+									int explosionFrame = explosionStage - 1;
 
 									if (explosionImages[explosionFrame] != null)
 									{
@@ -3562,21 +3562,21 @@ public final class BallGame
 									{
 										// Frames marked not ready in phase 4 are always drawn
 										// upright.
-										if (!RotatedImageCanvas.readyFlags[layer1Index])
+										if (!RotatedImageCanvas.readyFlags[frame])
 										{
-											RotatedImageCanvas.drawRotated(g, layer1Index, 0, paintX, paintY);
+											RotatedImageCanvas.drawRotated(g, frame, 0, paintX, paintY);
 										}
 										else
 										{
 											try
 											{
-												RotatedImageCanvas.drawRotated(g, layer1Index, rotationAngle, paintX, paintY);
+												RotatedImageCanvas.drawRotated(g, frame, rotationAngle, paintX, paintY);
 
 											}
 											catch (Exception except)
 											{
 												System.out.println("exception 994: " + except);
-												System.out.println("blockframetopaint was " + layer1Index);
+												System.out.println("frame was " + frame);
 												System.out.println("paint coords were " + paintX + "," + paintY);
 
 											}
