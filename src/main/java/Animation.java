@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class Animation
 {
 	boolean visible = true;
-	int lastFrame = -1;
+	int type = -1;
 	int frameDelay = 0;
 	private long lastFrameTime = 0L;
 	int posX = 0;
@@ -24,14 +24,14 @@ public final class Animation
 	int frameNumber = 0;
 	public Animation () {
 	}
-	final void draw(Graphics g, boolean useAlpha)
+	final void draw(Graphics g, boolean flipped)
 	{
 		if(visible)
 		{
 			g.setClip(0,0,GameCore.screenWidth,GameCore.screenHeight);
 				Image i = frames[frameNumber];
-				if(useAlpha)
-					RotatedImageCanvas.drawImage2(g, i, posX, posY, true, false, 0);
+				if(flipped)
+					RotatedImageCanvas.drawFlipped(g, i, posX, posY, true, false, 0);
 				else
 					g.drawImage(i, posX, posY, Graphics.TOP | Graphics.LEFT);
 		}
@@ -40,11 +40,11 @@ public final class Animation
 	{
 		// Positions are kept in hundredths so that small steps add up. For example, moving 0 to 10
 		// in 3 steps gives stepX 333, then positions 3, 6 and 9, and the final step snaps to 10.
-		int iCorrectX = (endX - startX) * 100;
-		int iCorrectY = (endY - startY) * 100;
+		int deltaX = (endX - startX) * 100;
+		int deltaY = (endY - startY) * 100;
 		// steps must not be 0.
-		stepX = iCorrectX / steps;
-		stepY = iCorrectY / steps;
+		stepX = deltaX / steps;
+		stepY = deltaY / steps;
 		fixedX = startX * 100;
 		fixedY = startY * 100;
 		stepCount = 0;

@@ -724,7 +724,7 @@ public final class BallGame
 					s += ((obj.frames[0].getHeight() << 1) / 3);
 
 					obj.startMove(obj.posX, obj.posY, obj.posX - GameCore.screenWidth, obj.posY, objectVelocities[variant][
-					        obj.lastFrame]);
+					        obj.type]);
 				}
 				else
 				{
@@ -913,7 +913,7 @@ public final class BallGame
 					{
 						// In variant 1, types 3 and 4 rise from the bottom edge to 20 pixels above
 						// the top. All other types drift towards a random point on screen.
-						if (obj.lastFrame != 3 && obj.lastFrame != 4)
+						if (obj.type != 3 && obj.type != 4)
 						{
 							// keep the object in the same location
 							startX = obj.posX;
@@ -943,10 +943,9 @@ public final class BallGame
 
 					}
 
-					// The move speed is looked up by the object's type, which is stored in
-					// lastFrame.
+					// The move speed is looked up by the object's type.
 					obj.startMove(startX, startY, destX, destY, objectVelocities[variant][
-					        obj.lastFrame]);
+					        obj.type]);
 
 				}
 
@@ -3259,9 +3258,9 @@ public final class BallGame
 
 				obj.frames = objectFrames[g];
 
-				// lastFrame holds the object's type, which picks its speed in objectVelocities and
-				// its rising behaviour in variant 1.
-				obj.lastFrame = objectTypes[variant][g];
+				// The object's type picks its speed in objectVelocities and its rising behaviour in
+				// variant 1.
+				obj.type = objectTypes[variant][g];
 
 				obj.frameSequence = frameSequences[variant][g];
 				obj.loop = true;

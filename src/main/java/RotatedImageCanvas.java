@@ -188,11 +188,11 @@ public class RotatedImageCanvas extends FullCanvas
 		{
 			// On failure the sizes are not updated, and the returned array may be null or partly
 			// filled.
-			System.out.println("exception in csrimages: " + ex);
+			System.out.println("exception in rotatePixels: " + ex);
 		}
 		return rotated;
 	}
-	public static void drawImage2(Graphics g, Image image, int x, int y, boolean alpha, boolean mirror, int rotation)
+	public static void drawFlipped(Graphics g, Image image, int x, int y, boolean alpha, boolean mirror, int rotation)
 	{
 		DirectUtils.getDirectGraphics(g).drawImage(image, x, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 	}

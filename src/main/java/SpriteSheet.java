@@ -45,8 +45,8 @@ public final class SpriteSheet
 		}
 		return maxHeight;
 	}
-	public final void setShowBounds(boolean editorPreviewMode) {
-		this.showBounds = editorPreviewMode;
+	public final void setShowBounds(boolean showBounds) {
+		this.showBounds = showBounds;
 	}
 	/**
 	 * Format: frameCount, width, an ignored int, then seven ints per frame, each narrowed to
