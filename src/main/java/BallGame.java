@@ -41,7 +41,7 @@ public final class BallGame
 
 	private boolean newRecord;
 
-	private int usedBudget;
+	private int timeLeft;
 
 	private static int[] introDurations = { 500, 500, 500, 500 };// ms
 
@@ -639,7 +639,7 @@ public final class BallGame
 			flashTimer = -1;
 			targetIndex = -1;
 			groupUnlocked = false;
-			usedBudget = 0;
+			timeLeft = 0;
 			newRecord = false;
 			animId= -1;
 
@@ -2498,7 +2498,7 @@ public final class BallGame
 
 						if (mode == 1)
 						{
-							String timeTaken = GameCore.formatTime(timeBudget - usedBudget);
+							String timeTaken = GameCore.formatTime(timeBudget - timeLeft);
 
 							GameCore.drawCentered(g, GameCore.getText(91) + timeTaken, GameCore.lineHeight + 1);
 
@@ -2983,15 +2983,15 @@ public final class BallGame
 		{
 			if (bonusEndTime == -1)
 			{
-				usedBudget = remainingTime;
+				timeLeft = remainingTime;
 
 			}
 			else
 			{
-				usedBudget = frozenSeconds;
+				timeLeft = frozenSeconds;
 			}
 
-			int timeTaken = timeBudget - usedBudget;
+			int timeTaken = timeBudget - timeLeft;
 
 			// Zone completion is read before and after recording the time. Only a record that
 			// completes the zone opens the next group.
@@ -3032,8 +3032,8 @@ public final class BallGame
 					GameCore.saveRecords();
 				}
 
-				// Quest mode sets the used budget to 1.
-				usedBudget = 1;
+				// Quest mode sets timeLeft to 1.
+				timeLeft = 1;
 
 			}
 		}
@@ -3787,7 +3787,7 @@ public final class BallGame
 
 			if (doCollision)
 			{
-				GameCore.reflect(in, j, p);
+				GameCore.project(in, j, p);
 
 				// The reflection part is removed with a factor of (256 - (256-117)/2) * 2 =
 				// (256-69)*2 = 374, which bounces the ball back at a loss.
@@ -3860,7 +3860,7 @@ public final class BallGame
 				int[] in =
 				{ velocityX, velocityY };
 
-				GameCore.reflect(in, ball, j);
+				GameCore.project(in, ball, j);
 
 				in[0] -= (GameCore.ratio(j[0], (256 - ((256 - damping) / 2)) << 1));
 				in[1] -= (GameCore.ratio(j[1], (256 - ((256 - damping) / 2)) << 1));
@@ -3901,7 +3901,7 @@ public final class BallGame
 				int[] in =
 				{ velocityX, velocityY };
 
-				GameCore.reflect(in, ballB, j);
+				GameCore.project(in, ballB, j);
 
 				in[0] -= (GameCore.ratio(j[0], (256 - ((256 - damping) / 2)) << 1));
 				in[1] -= (GameCore.ratio(j[1], (256 - ((256 - damping) / 2)) << 1));
@@ -3947,7 +3947,7 @@ public final class BallGame
 				int[] in =
 				{ velocityX, velocityY };
 
-				GameCore.reflect(in, normal, j);
+				GameCore.project(in, normal, j);
 
 				in[0] -= (GameCore.ratio(j[0], (256 - ((256 - damping) / 2)) << 1));
 				in[1] -= (GameCore.ratio(j[1], (256 - ((256 - damping) / 2)) << 1));
@@ -4004,7 +4004,7 @@ public final class BallGame
 				int[] in =
 				{ velocityX, velocityY };
 
-				GameCore.reflect(in, ballC, j);
+				GameCore.project(in, ballC, j);
 
 				in[0] -= (GameCore.ratio(j[0], (256 - ((256 - damping) / 2)) << 1));
 				in[1] -= (GameCore.ratio(j[1], (256 - ((256 - damping) / 2)) << 1));
@@ -4047,7 +4047,7 @@ public final class BallGame
 				int[] in =
 				{ velocityX, velocityY };
 
-				GameCore.reflect(in, normal, j);
+				GameCore.project(in, normal, j);
 
 				in[0] -= (GameCore.ratio(j[0], (256 - ((256 - damping) / 2)) << 1));
 				in[1] -= (GameCore.ratio(j[1], (256 - ((256 - damping) / 2)) << 1));
@@ -4105,7 +4105,7 @@ public final class BallGame
 				int[] in =
 				{ velocityX, velocityY };
 
-				GameCore.reflect(in, normal, j);
+				GameCore.project(in, normal, j);
 
 				in[0] -= (GameCore.ratio(j[0], (256 - ((256 - damping) / 2)) << 1));
 				in[1] -= (GameCore.ratio(j[1], (256 - ((256 - damping) / 2)) << 1));
@@ -4165,7 +4165,7 @@ public final class BallGame
 			int[] in =
 			{ velocityX, velocityY };
 
-			GameCore.reflect(in, ball, j);
+			GameCore.project(in, ball, j);
 
 			if (power == true)
 			{
@@ -4242,7 +4242,7 @@ public final class BallGame
 				int[] in =
 				{ velocityX, velocityY };
 
-				GameCore.reflect(in, ball, j);
+				GameCore.project(in, ball, j);
 
 				in[0] -= (GameCore.ratio(j[0], (256 - ((256 - damping) / 2)) << 1));
 				in[1] -= (GameCore.ratio(j[1], (256 - ((256 - damping) / 2)) << 1));
@@ -4282,7 +4282,7 @@ public final class BallGame
 				int[] in =
 				{ velocityX, velocityY };
 
-				GameCore.reflect(in, ballB, j);
+				GameCore.project(in, ballB, j);
 
 				in[0] -= (GameCore.ratio(j[0], (256 - ((256 - damping) / 2)) << 1));
 				in[1] -= (GameCore.ratio(j[1], (256 - ((256 - damping) / 2)) << 1));
@@ -4326,7 +4326,7 @@ public final class BallGame
 				int[] in =
 				{ velocityX, velocityY };
 
-				GameCore.reflect(in, normal, j);
+				GameCore.project(in, normal, j);
 
 				in[0] -= (GameCore.ratio(j[0], (256 - ((256 - damping) / 2)) << 1));
 				in[1] -= (GameCore.ratio(j[1], (256 - ((256 - damping) / 2)) << 1));
@@ -4381,7 +4381,7 @@ public final class BallGame
 				int[] in =
 				{ velocityX, velocityY };
 
-				GameCore.reflect(in, ballC, j);
+				GameCore.project(in, ballC, j);
 
 				in[0] -= (GameCore.ratio(j[0], (256 - ((256 - damping) / 2)) << 1));
 				in[1] -= (GameCore.ratio(j[1], (256 - ((256 - damping) / 2)) << 1));
@@ -4424,7 +4424,7 @@ public final class BallGame
 				int[] in =
 				{ velocityX, velocityY };
 
-				GameCore.reflect(in, normal, j);
+				GameCore.project(in, normal, j);
 
 				in[0] -= (GameCore.ratio(j[0], (256 - ((256 - damping) / 2)) << 1));
 				in[1] -= (GameCore.ratio(j[1], (256 - ((256 - damping) / 2)) << 1));
@@ -4491,7 +4491,7 @@ public final class BallGame
 			int[] in =
 			{ velocityX, velocityY };
 
-			GameCore.reflect(in, normal, j);
+			GameCore.project(in, normal, j);
 
 			in[0] -= (GameCore.ratio(j[0], (256 - ((256 - damping) / 2)) << 1));
 			in[1] -= (GameCore.ratio(j[1], (256 - ((256 - damping) / 2)) << 1));

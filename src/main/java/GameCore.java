@@ -68,7 +68,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     static int gameMode;
     static int maxLevel;
     private static int bestLevel;
-    private static int[] levelStars;
+    private static int[] fontSpacing;
     static Image skyImage;
     private static Image mapImage;
     private static byte[] cursorFrames;
@@ -85,15 +85,15 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     private static byte[] activeCursors;
     private static int[][] screenActions;
     private static byte[][] screenCursors;
-    private static int[] screenNext;
-    private static int[] screenHotkeys;
+    private static int[] screenBack;
+    private static int[] screenTitles;
     private static SpriteSheet[] fonts;
     private static String[] fontImagePaths;
     private static String[] fontDataPaths;
     private static SpriteSheet currentFont;
     private static int pageCount;
     private static int[] pageBreaks;
-    private static boolean fadeDone;
+    private static boolean levelLoaded;
     private static Image tagSplash;
     private static Image otgSplash;
     private static Image szSplash;
@@ -116,7 +116,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     private long stateStart;
-    private static BallGame menuRoot;
+    private static BallGame ballGame;
     private static Class ownerClass;
     private static boolean[] keyDown;
     private static boolean[] keyUp;
@@ -184,7 +184,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         gameMode = 1;
         maxLevel = 0;
         bestLevel = 0;
-        levelStars = new int[]{0, 0, 0, 0, 0};
+        fontSpacing = new int[]{0, 0, 0, 0, 0};
         cursorFrames = null;
         // Text indices of the five language names, in languageCodes order, because the chooser's
         // cursorFrame indexes languageCodes.
@@ -213,8 +213,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             activeCursors = singleLangCursors;
         }
         // Per-screen tables, all indexed by screen number. screenActions gives the screen each
-        // menu entry leads to, screenCursors the text index of each entry, screenNext the back
-        // target (-1 for none), and screenHotkeys the title text (-1 for none).
+        // menu entry leads to, screenCursors the text index of each entry, screenBack the back
+        // target (-1 for none), and screenTitles the title text (-1 for none).
         screenActions = new int[][]{{1, 3, 4, 5, 32}, {22, 23}, new int[0], activeActions, {33, 34, 35, 36}, new int[0], new int[0],
                 new int[0], new int[0], new int[0], {0}, new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], new int[0], {22}, new int[0], {26}, {23}, {28, 17, 18}, {29, 20, 21}, new int[0],
@@ -228,9 +228,9 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 {42, 43}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], {46, 47}, cursorBytes, {79},
                 {69, 70, 50, 49, 120}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0],
                 new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], {46, 47}, new byte[0]};
-        screenNext = new int[]{32, 0, -1, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 22, -1, -1, 23, 1, 1, -1, -1,
+        screenBack = new int[]{32, 0, -1, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 22, -1, -1, 23, 1, 1, -1, -1,
                 1, 1, 0, 0, 22, 23, 0, 4, 4, 4, 4, 3, 3, 3, 32, 0, 0, 0, -1, 0, 0, -1, 0, 3, 3, -1, 3, 3, 3};
-        screenHotkeys = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        screenTitles = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, 0, 0, 38, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 107, -1, 109, -1, -1, 113,
                 118, -1, -1, 109, -1, -1};
         String[] menuLabels = {"Quick Play", "Start", "Records", "Options", "Help", "Exit"};
@@ -245,7 +245,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         (new String[1])[0] = "/mainfontNew.dat";
         pageCount = 0;
         pageBreaks = new int[10];
-        fadeDone = false;
+        levelLoaded = false;
         random = new Random();
         freeMemMax = 0L;
         lastFreeMem = 0L;
@@ -581,7 +581,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         pauseGame();
                         GameCore.resumed = true;
                     }
-                    else if (!GameCore.fadeDone) {
+                    else if (!GameCore.levelLoaded) {
                         // Loading runs one step per frame, so the progress bar can repaint between
                         // steps.
                         if (GameCore.loadStep == 0) {
@@ -600,14 +600,14 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         // 999 marks the end of loading. From the next frame on, the game updates
                         // instead.
                         if (GameCore.loadStep == 999) {
-                            GameCore.fadeDone = true;
+                            GameCore.levelLoaded = true;
                         }
                         else {
                             GameCore.playTime = 0L;
                             if (GameCore.loadStep == 1) {
                                 GameCore.rockImage = null;
-                                if (GameCore.menuRoot == null) {
-                                    GameCore.menuRoot = new BallGame();
+                                if (GameCore.ballGame == null) {
+                                    GameCore.ballGame = new BallGame();
                                 }
                             }
                             else if (GameCore.loadStep == 2) {
@@ -617,7 +617,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                                 }
                             }
                             else {
-                                GameCore.menuRoot.processPhase();
+                                GameCore.ballGame.processPhase();
                             }
                             // The counter is not advanced past 6 here, so step 6 repeats
                             // processPhase every frame. With skipLoading set, it jumps from 6 to
@@ -636,7 +636,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         // Exceptions from a game update are dropped, and the frame still counts
                         // toward play time.
                         try {
-                            GameCore.menuRoot.update();
+                            GameCore.ballGame.update();
                             ++GameCore.tick;
                         }
                         catch (Throwable t2) {}
@@ -659,13 +659,13 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 // art is reloaded, then a menu screen is chosen from the flags below.
                 if (GameCore.pendingReset) {
                     MidiPlayer.stop();
-                    GameCore.menuRoot = null;
+                    GameCore.ballGame = null;
                     RotatedImageCanvas.clear();
                     System.gc();
                     loadSplashImages();
                     MidiPlayer.play(5, -1);
                     GameCore.pendingReset = false;
-                    GameCore.fadeDone = false;
+                    GameCore.levelLoaded = false;
                     GameCore.gameState = 1;
                     GameCore.currentScreen = 0;
                     // Priority order: quest won (41), then clock won (42), then by mode. Mode 1
@@ -746,8 +746,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 return;
             }
             if (GameCore.gameState == 0) {
-                if (menuRoot != null && menuRoot.restartRequested) {
-                    menuRoot.paint(graphics);
+                if (ballGame != null && ballGame.restartRequested) {
+                    ballGame.paint(graphics);
                 }
                 else {
                     clearScreen(graphics);
@@ -861,10 +861,10 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         }
                     }
                     final int titleIndex;
-                    // screenHotkeys holds a title text per screen. -1 means none. 0 draws text 37
+                    // screenTitles holds a title text per screen. -1 means none. 0 draws text 37
                     // at the top in the current font. Any other value draws that text four lines
                     // down in font 2.
-                    if ((titleIndex = GameCore.screenHotkeys[GameCore.currentScreen]) == 0) {
+                    if ((titleIndex = GameCore.screenTitles[GameCore.currentScreen]) == 0) {
                         drawWrappedText(graphics, getText(37), 0, 0, 0, GameCore.screenWidth, true, 0, 0);
                     }
                     else if (titleIndex != -1) {
@@ -1180,8 +1180,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             // debug overlay, 2 unlocks all levels, 3 toggles fps, and 4 continues.
             switch (index) {
                 case 0: {
-                    if (GameCore.gameState == 0 && GameCore.menuRoot != null && GameCore.menuRoot.state == 0) {
-                        GameCore.menuRoot.finishLevel();
+                    if (GameCore.gameState == 0 && GameCore.ballGame != null && GameCore.ballGame.state == 0) {
+                        GameCore.ballGame.finishLevel();
                     }
                     break;
                 }
@@ -1200,8 +1200,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    if (GameCore.menuRoot != null && GameCore.menuRoot.state == 0) {
-                        GameCore.menuRoot.useContinue();
+                    if (GameCore.ballGame != null && GameCore.ballGame.state == 0) {
+                        GameCore.ballGame.useContinue();
                     }
                     break;
                 }
@@ -1412,59 +1412,59 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * Anything else maps to 0.
      */
     private final short keyToAction(final int n) {
-        int n4 = 0;
+        int action = 0;
         switch (n) {
             case -11:
             case -7:
             case 11: {
-                n4 = 11;
+                action = 11;
                 break;
             }
             case -6:
             case 10: {
-                n4 = 10;
+                action = 10;
                 break;
             }
             case KEY_NUM2: {
-                n4 = 5;
+                action = 5;
                 break;
             }
             case KEY_NUM4: {
-                n4 = 8;
+                action = 8;
                 break;
             }
             case KEY_NUM5: {
-                n4 = 7;
+                action = 7;
                 break;
             }
             case KEY_NUM6: {
-                n4 = 9;
+                action = 9;
                 break;
             }
             case KEY_NUM8: {
-                n4 = 6;
+                action = 6;
                 break;
             }
             default: {
                 switch (this.getGameAction(n)) {
                     case UP: {
-                        n4 = 5;
+                        action = 5;
                         break;
                     }
                     case LEFT: {
-                        n4 = 8;
+                        action = 8;
                         break;
                     }
                     case RIGHT: {
-                        n4 = 9;
+                        action = 9;
                         break;
                     }
                     case DOWN: {
-                        n4 = 6;
+                        action = 6;
                         break;
                     }
                     case FIRE: {
-                        n4 = 7;
+                        action = 7;
                         break;
                     }
                     default: {
@@ -1474,7 +1474,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                 break;
             }
         }
-        return (short)n4;
+        return (short)action;
     }
 
     /**
@@ -1493,7 +1493,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
         paused = true;
         // pause the running game, or stop the menu music
         if (GameCore.gameState == 0) {
-            if (GameCore.menuRoot != null) GameCore.menuRoot.pauseGame();
+            if (GameCore.ballGame != null) GameCore.ballGame.pauseGame();
         } else {
             MidiPlayer.stop();
         }
@@ -1686,7 +1686,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             GameCore.charset = "0123456789'*,()/\\?\u00bf.:!\u00a1+-#%;@^~ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00df\u00c7\u00e7abcdefghijklmnopqrstuvwxyz\u00a8<>";
         }
         GameCore.currentFont = GameCore.fonts[n];
-        fontOffset = levelStars[n];
+        fontOffset = fontSpacing[n];
         lineHeight = GameCore.currentFont.getMaxHeight(0);
     }
 
@@ -1976,7 +1976,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * Enters the game state with loading from step 0.
      */
     private static void resetState() {
-        GameCore.fadeDone = false;
+        GameCore.levelLoaded = false;
         GameCore.loadStep = 0;
         GameCore.gameState = 0;
     }
@@ -2091,11 +2091,11 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
     }
 
     /**
-     * Back goes to screenNext for the current screen, where -1 means stay. The map and grid return
+     * Back goes to screenBack for the current screen, where -1 means stay. The map and grid return
      * to screen 1, or to their intro page while it is unseen.
      */
     private void selectDefault() {
-        int n = GameCore.screenNext[GameCore.currentScreen];
+        int n = GameCore.screenBack[GameCore.currentScreen];
         if (GameCore.currentScreen == 29) {
             if (GameCore.timedModeSeen) {
                 n = 1;
@@ -2547,7 +2547,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
      * Stores in array3 the projection of array onto array2, (a·b / b·b) · b, all in 8.8. A zero
      * array2 divides by zero.
      */
-    public static void reflect(final int[] array, final int[] array2, final int[] array3) {
+    public static void project(final int[] array, final int[] array2, final int[] array3) {
         final long dotProduct = dot(array, array2);
         final long dotProduct2 = dot(array2, array2);
         array3[0] = (int)divFixed(dotProduct * array2[0] >> 8, dotProduct2);

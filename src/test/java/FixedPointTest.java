@@ -57,7 +57,7 @@ public class FixedPointTest {
 		GameCore.normalize(negative);
 		assertArrayEquals(new int[] {-256, 0}, negative);
 		int[] projection = new int[2];
-		GameCore.reflect(new int[] {256, 512}, new int[] {0, 256}, projection);
+		GameCore.project(new int[] {256, 512}, new int[] {0, 256}, projection);
 		assertArrayEquals(new int[] {0, 512}, projection);
 		assertEquals(256 + 512, GameCore.dot(new int[] {256, 512}, new int[] {256, 256}));
 	}

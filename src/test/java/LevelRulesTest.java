@@ -30,7 +30,7 @@ public class LevelRulesTest {
 			}
 		});
 		phone.set("BallGame", "pauseMenu", true);
-		game = phone.get("GameCore", "menuRoot");
+		game = phone.get("GameCore", "ballGame");
 	}
 
 	@AfterClass

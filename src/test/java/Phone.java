@@ -96,7 +96,7 @@ final class Phone {
 
 	/** A field of the running BallGame. */
 	Object ball(String fieldName) throws Exception {
-		return read(type("BallGame"), get("GameCore", "menuRoot"), fieldName);
+		return read(type("BallGame"), get("GameCore", "ballGame"), fieldName);
 	}
 
 	int ballNumber(String fieldName) throws Exception {
@@ -104,7 +104,7 @@ final class Phone {
 	}
 
 	void setBall(String fieldName, Object value) throws Exception {
-		write(type("BallGame"), get("GameCore", "menuRoot"), fieldName, value);
+		write(type("BallGame"), get("GameCore", "ballGame"), fieldName, value);
 	}
 
 	Object call(String className, String method, Object target, Class<?>[] types, Object... args) throws Exception {
