@@ -881,27 +881,27 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     }
                     else if (GameCore.currentScreen == 39) {
                         setFont(1);
-                        int n36 = GameCore.titleImage.getHeight() + GameCore.lineHeight;
+                        int textY = GameCore.titleImage.getHeight() + GameCore.lineHeight;
                         if (GameCore.splashImage != null) {
-                            n36 += (GameCore.screenHeight - GameCore.splashImage.getHeight()) / 2;
+                            textY += (GameCore.screenHeight - GameCore.splashImage.getHeight()) / 2;
                         }
-                        drawWrappedText(graphics, getText(60), 0, n36, 0, GameCore.screenWidth, true, 0, 0);
+                        drawWrappedText(graphics, getText(60), 0, textY, 0, GameCore.screenWidth, true, 0, 0);
                     }
                     else if (GameCore.currentScreen == 37) {
                         setFont(1);
-                        int n39 = GameCore.titleImage.getHeight() + GameCore.lineHeight;
+                        int textY = GameCore.titleImage.getHeight() + GameCore.lineHeight;
                         if (GameCore.splashImage != null) {
-                            n39 += (GameCore.screenHeight - GameCore.splashImage.getHeight()) / 2;
+                            textY += (GameCore.screenHeight - GameCore.splashImage.getHeight()) / 2;
                         }
-                        drawWrappedText(graphics, getText(58), 0, n39, 0, GameCore.screenWidth, true, 0, 0);
+                        drawWrappedText(graphics, getText(58), 0, textY, 0, GameCore.screenWidth, true, 0, 0);
                     }
                     else if (GameCore.currentScreen == 53) {
                         setFont(1);
-                        int n42 = GameCore.titleImage.getHeight() + GameCore.lineHeight;
+                        int textY = GameCore.titleImage.getHeight() + GameCore.lineHeight;
                         if (GameCore.splashImage != null) {
-                            n42 += (GameCore.screenHeight - GameCore.splashImage.getHeight()) / 2;
+                            textY += (GameCore.screenHeight - GameCore.splashImage.getHeight()) / 2;
                         }
-                        drawWrappedText(graphics, getText(119), 0, n42, 0, GameCore.screenWidth, true, 0, 0);
+                        drawWrappedText(graphics, getText(119), 0, textY, 0, GameCore.screenWidth, true, 0, 0);
                     }
                     if (GameCore.currentScreen == 27) {
                         drawTwoLines(graphics, "", getText(0));
@@ -915,26 +915,26 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     else if (GameCore.currentScreen == 29) {
                         setFont(1);
                         drawWrappedText(graphics, getText(36), 0, 0, 0, GameCore.screenWidth, true, 0, 0);
-                        final int n46 = 0 + (GameCore.lineHeight << 1);
+                        final int headingY = 0 + (GameCore.lineHeight << 1);
                         setFont(2);
                         // Zone heading, with arrows only toward columns that exist (0..2).
-                        String s7 = getText(32 + GameCore.menuColumn);
+                        String heading = getText(32 + GameCore.menuColumn);
                         if (GameCore.menuColumn > 0) {
-                            s7 = "< " + s7;
+                            heading = "< " + heading;
                         }
                         if (GameCore.menuColumn < 2) {
-                            s7 = s7 + " >";
+                            heading = heading + " >";
                         }
-                        drawCentered(graphics, s7, n46);
-                        final int n47 = n46 + GameCore.lineHeight;
+                        drawCentered(graphics, heading, headingY);
+                        final int lockedY = headingY + GameCore.lineHeight;
                         // A column beyond unlockedLevels is locked: text 35 is shown and no row is
                         // highlighted.
                         if (GameCore.menuColumn > GameCore.unlockedLevels) {
                             setFont(3);
-                            drawCentered(graphics, getText(35), n47);
+                            drawCentered(graphics, getText(35), lockedY);
                             setFont(2);
                         }
-                        int n48 = n47 + GameCore.lineHeight * 3;
+                        int rowY = lockedY + GameCore.lineHeight * 3;
                         for (int l = 0; l < 5; ++l) {
                             if (l == GameCore.menuRow && GameCore.menuColumn <= GameCore.unlockedLevels) {
                                 setFont(3);
@@ -942,18 +942,18 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                             else {
                                 setFont(2);
                             }
-                            String s9 = "-:--";
+                            String timeText = "-:--";
                             // Level number = row + 5 * column. Its name is text 2 + level, and a
                             // time of 0 shows as -:--.
-                            final int n49 = l + 5 * GameCore.menuColumn;
-                            final int time = GameCore.levelTimes[n49];
-                            GameCore.statusText = getText(n49 + 2);
+                            final int level = l + 5 * GameCore.menuColumn;
+                            final int time = GameCore.levelTimes[level];
+                            GameCore.statusText = getText(level + 2);
                             if (time > 0) {
-                                s9 = formatTime(time);
+                                timeText = formatTime(time);
                             }
-                            drawText(graphics, GameCore.statusText, 1, n48);
-                            drawText(graphics, s9, GameCore.screenWidth - textWidth(s9), n48);
-                            n48 += GameCore.lineHeight * 3 / 2;
+                            drawText(graphics, GameCore.statusText, 1, rowY);
+                            drawText(graphics, timeText, GameCore.screenWidth - textWidth(timeText), rowY);
+                            rowY += GameCore.lineHeight * 3 / 2;
                         }
                     }
                     else if (GameCore.currentScreen != 50) {
@@ -965,8 +965,8 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                                 // Text 48 must contain the 9-character placeholder <version>,
                                 // which is replaced with the MIDlet-Version attribute. Without the
                                 // attribute, nothing is drawn.
-                                final String s10 = string.substring(0, string.indexOf("<version>")) + GameCore.appVersion + string.substring(string.indexOf("<version>") + 9);
-                                drawTwoLines(graphics, getText(49), s10);
+                                final String aboutText = string.substring(0, string.indexOf("<version>")) + GameCore.appVersion + string.substring(string.indexOf("<version>") + 9);
+                                drawTwoLines(graphics, getText(49), aboutText);
                             }
                         }
                         else if (GameCore.currentScreen == 33) {
@@ -976,8 +976,7 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                             drawDialog(graphics, getText(51), getText(61), 0);
                         }
                         else if (GameCore.currentScreen == 35) {
-                            final String s11 = getText(64);
-                            drawTwoLines(graphics, getText(54), s11);
+                            drawTwoLines(graphics, getText(54), getText(64));
                         }
                         else if (GameCore.currentScreen == 34) {
                             drawDialog(graphics, getText(53), getText(57), 0);
@@ -1007,48 +1006,48 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                         drawCursorFrame(graphics, GameCore.cursorFrames, GameCore.cursorFrame, 1, 0, GameCore.titleHeight);
                     }
                     // The two labels passed to drawLabels. The second defaults to text 39.
-                    String s12 = "";
-                    String s13 = getText(39);
+                    String leftLabel = "";
+                    String rightLabel = getText(39);
                     setFont(2);
                     if (GameCore.currentScreen == 10) {
-                        s12 = "";
-                        s13 = "";
+                        leftLabel = "";
+                        rightLabel = "";
                     }
                     else if (GameCore.currentScreen == 33 || GameCore.currentScreen == 34 || GameCore.currentScreen == 35 || GameCore.currentScreen == 36 || GameCore.currentScreen == 5 || GameCore.currentScreen == 26 || GameCore.currentScreen == 27 || GameCore.currentScreen == 41 || GameCore.currentScreen == 42) {
                         // Paged screens show text 40 only when there is a way forward.
                         if (GameCore.pageCount > 1 || GameCore.currentScreen == 27 || GameCore.currentScreen == 26 || GameCore.currentScreen == 41 || GameCore.currentScreen == 42) {
-                            s12 = getText(40);
+                            leftLabel = getText(40);
                         }
                     }
                     else if (GameCore.currentScreen != 39 && GameCore.currentScreen != 48 && GameCore.currentScreen != 32 && GameCore.currentScreen != 43 && GameCore.currentScreen != 45 && GameCore.currentScreen != 49 && GameCore.currentScreen != 52) {
                         if (GameCore.currentScreen == 28) {
-                            s12 = getText(44);
+                            leftLabel = getText(44);
                         }
                         else if (GameCore.currentScreen == 29) {
                             if (GameCore.menuColumn <= GameCore.unlockedLevels) {
-                                s12 = getText(44);
+                                leftLabel = getText(44);
                             }
                         }
                         else if (GameCore.currentScreen != 44 && GameCore.currentScreen != 51 && GameCore.currentScreen != 45 && GameCore.currentScreen != 46) {
                             if (GameCore.currentScreen == 50) {
-                                s13 = getText(39);
+                                rightLabel = getText(39);
                             }
                             else if (GameCore.currentScreen != 33 && GameCore.currentScreen != 34 && GameCore.currentScreen != 35 && GameCore.currentScreen != 36 && GameCore.currentScreen != 5) {
-                                s12 = getText(45);
+                                leftLabel = getText(45);
                             }
                         }
                     }
                     else {
-                        s12 = getText(42);
-                        s13 = getText(43);
+                        leftLabel = getText(42);
+                        rightLabel = getText(43);
                     }
                     if (GameCore.currentScreen == 0 || GameCore.currentScreen == 40) {
-                        s13 = getText(120);
+                        rightLabel = getText(120);
                     }
                     if (GameCore.currentScreen == 54) {
-                        s12 = "";
+                        leftLabel = "";
                     }
-                    drawLabels(graphics, s12, s13);
+                    drawLabels(graphics, leftLabel, rightLabel);
                 }
             }
             else if (GameCore.gameState == 2) {
@@ -1100,10 +1099,10 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
                     screenWidth = GameCore.screenWidth;
                 }
                 setFont(1);
-                final int n55 = drawWrappedText(graphics, " ", 0, 10, 0, screenWidth, true, 0, 0);
+                final int listTop = drawWrappedText(graphics, " ", 0, 10, 0, screenWidth, true, 0, 0);
                 setFont(2);
                 drawLabels(graphics, getText(45), "");
-                drawCursorFrame(graphics, GameCore.cursorBytes, GameCore.cursorFrame, 1, 0, n55);
+                drawCursorFrame(graphics, GameCore.cursorBytes, GameCore.cursorFrame, 1, 0, listTop);
             }
             else if (GameCore.gameState == 9) {
                 setFont(1);
@@ -1118,15 +1117,15 @@ public final class GameCore extends RotatedImageCanvas implements Runnable {
             // fps is in tenths: 123 shows as 12.3 and 5 shows as 0.5.
             if (showFps) {
                 graphics.setColor(200, 200, 200);
-                final String string6 = Integer.toString(fps);
-                String s20;
-                if (string6.length() > 1) {
-                    s20 = string6.substring(0, string6.length() - 1) + "." + string6.substring(string6.length() - 1, string6.length());
+                final String fpsDigits = Integer.toString(fps);
+                String fpsText;
+                if (fpsDigits.length() > 1) {
+                    fpsText = fpsDigits.substring(0, fpsDigits.length() - 1) + "." + fpsDigits.substring(fpsDigits.length() - 1, fpsDigits.length());
                 }
                 else {
-                    s20 = "0." + string6;
+                    fpsText = "0." + fpsDigits;
                 }
-                graphics.drawString("fps: " + s20, 1, GameCore.screenHeight - 40, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("fps: " + fpsText, 1, GameCore.screenHeight - 40, Graphics.TOP | Graphics.LEFT);
             }
             if (showDebugInfo) {
                 graphics.setColor(255, 255, 255);
