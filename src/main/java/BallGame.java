@@ -1193,12 +1193,12 @@ public final class BallGame
 
 						int cellposition = m + (n * mapWidth);// m is the column, n is the row
 
-						short tileframe;
+						short tileIndex;
 
 						// Values at or below -900 mark a tile that is being shattered: it is set
 						// to -999 and paintTiles counts it up until it is cleared to -1. Such
 						// cells are neither collided with nor counted as solid.
-						if((tileframe=tiles[cellposition])>-900)
+						if((tileIndex=tiles[cellposition])>-900)
 						{
 							// not marked for deletion
 
@@ -1207,10 +1207,10 @@ public final class BallGame
 
 							int bouncedAngle = -1;
 
-							if (tileframe != -1)
+							if (tileIndex != -1)
 							{
 
-								switch (tileKinds[tileframe])
+								switch (tileKinds[tileIndex])
 								{
 								case 0:
 								case 11:
@@ -1259,7 +1259,7 @@ public final class BallGame
 								{
 									// The triangle's right-angle corner follows the tile rotation.
 									// Rotations other than 0, 90, 180 or 270 give no collision.
-									switch (tileParams[tileframe])
+									switch (tileParams[tileIndex])
 									{
 									case 0:
 									{
@@ -1362,7 +1362,7 @@ public final class BallGame
 
 								case 8:// curved corner
 								{
-									switch (tileParams[tileframe])
+									switch (tileParams[tileIndex])
 									{
 									case 0:
 									{
@@ -1579,14 +1579,14 @@ public final class BallGame
 							// Push tiles act only while the ball centre is strictly inside the
 							// cell. Frame 55 pushes only while the pulse is on, and kind 26 always
 							// pushes.
-							if ((tileFrames[tileframe] == 55 &&pulseOn==true || tileKinds[tileframe] == 26)
+							if ((tileFrames[tileIndex] == 55 &&pulseOn==true || tileKinds[tileIndex] == 26)
 									&& ballX > GameCore.scaleUp(wallx) && ballX < GameCore.scaleUp(wallx + cellSize)
 									&& ballY > GameCore.scaleUp(wally) && ballY < GameCore.scaleUp(wally + cellSize))// push tile
 							{
 
 								int pushspeed;
 
-								if(tileKinds[tileframe] == 26)
+								if(tileKinds[tileIndex] == 26)
 								{
 									pushspeed=(GameCore.scale*150);
 								}
@@ -1597,19 +1597,19 @@ public final class BallGame
 
 								// The push direction becomes the bounce angle, so the impact test
 								// below treats a push as a hit.
-								bouncedAngle=tileParams[tileframe];
+								bouncedAngle=tileParams[tileIndex];
 
 								speedMagnitude=5000L;
 
 								int nudgeX=0,nudgeY=0;
 
-								switch(tileParams[tileframe])
+								switch(tileParams[tileIndex])
 								{
 									case 0:
 										velocityY=-pushspeed;
 										nudgeY=-1;
 
-										if(tileFrames[tileframe] == 55)
+										if(tileFrames[tileIndex] == 55)
 										{
 											// Frame 55 also moves the ball to just outside the
 											// cell edge in the push direction.
@@ -1621,7 +1621,7 @@ public final class BallGame
 										velocityX=pushspeed;
 										nudgeX=1;
 
-										if(tileFrames[tileframe] == 55)
+										if(tileFrames[tileIndex] == 55)
 										{
 											this.ballX=(int)GameCore.scaleUp(wallx + cellSize)+ballRadius;
 										}
@@ -1631,7 +1631,7 @@ public final class BallGame
 										velocityY=pushspeed;
 										nudgeY=1;
 
-										if(tileFrames[tileframe] == 55)
+										if(tileFrames[tileIndex] == 55)
 										{
 											this.ballY=(int)GameCore.scaleUp(wally + cellSize)+ballRadius;
 										}
@@ -1641,7 +1641,7 @@ public final class BallGame
 										velocityX=-pushspeed;
 										nudgeX=-1;
 
-										if(tileFrames[tileframe] == 55)
+										if(tileFrames[tileIndex] == 55)
 										{
 											this.ballX=(int)GameCore.scaleUp(wallx)-ballRadius;
 										}
@@ -1678,7 +1678,7 @@ public final class BallGame
 									highlightTimer = 5;
 								}
 
-								if (tileKinds[tileframe] == 15 || tileKinds[tileframe]==16)// breakable tiles
+								if (tileKinds[tileIndex] == 15 || tileKinds[tileIndex]==16)// breakable tiles
 								{
 
 									// The hit strength is divided by the zoom size. Above 80 the
@@ -1709,7 +1709,7 @@ public final class BallGame
 										else
 										{
 
-											if (GameCore.ratio(hitStrength, zoomSizes[speedLevel]) > (16*GameCore.scale) && tileKinds[tileframe]==16)
+											if (GameCore.ratio(hitStrength, zoomSizes[speedLevel]) > (16*GameCore.scale) && tileKinds[tileIndex]==16)
 											{
 												this.tiles[cellposition]=-999;
 
@@ -1719,13 +1719,13 @@ public final class BallGame
 											else
 											{
 
-												if (GameCore.ratio(hitStrength, zoomSizes[speedLevel]) > (16*GameCore.scale) && tileKinds[tileframe]==15)
+												if (GameCore.ratio(hitStrength, zoomSizes[speedLevel]) > (16*GameCore.scale) && tileKinds[tileIndex]==15)
 												{
 													// switch to the tile showing the next damage frame
 
-													int nextFrame= tileFrames[tileframe]+1;
+													int nextFrame= tileFrames[tileIndex]+1;
 
-													short rotation=tileParams[tileframe];
+													short rotation=tileParams[tileIndex];
 
 													short damagedTile=0;
 
