@@ -49,7 +49,7 @@ public class FixedPointTest {
 	}
 
 	@Test
-	public void normalizeScalesToLength256AndReflectProjects() {
+	public void normalizeScalesToLength256AndProjects() {
 		int[] v = {3, 4};
 		GameCore.normalize(v);
 		assertArrayEquals(new int[] {154, 205}, v);
