@@ -29,7 +29,7 @@ public final class BallGame
 
 	private Animation explosion;
 
-	private int targetIndex;// index of the tile that is currently pushing the ball away
+	private int litBumper;// cell of the power bumper that pushed the ball this step, drawn lit
 
 	private Image[] explosionImages;// images for explosion animation
 
@@ -637,7 +637,7 @@ public final class BallGame
 			explosion.visible = false;
 			animFrame = 0;
 			flashTimer = -1;
-			targetIndex = -1;
+			litBumper = -1;
 			groupUnlocked = false;
 			timeLeft = 0;
 			newRecord = false;
@@ -1565,7 +1565,7 @@ public final class BallGame
 									{
 										// Remembers which bumper pushed the ball this step, so
 										// paintTiles can draw it lit. update clears it every step.
-										targetIndex=cellposition;
+										litBumper=cellposition;
 									}
 
 									break;
@@ -1978,7 +1978,7 @@ public final class BallGame
 							}
 						}
 
-						targetIndex=-1;
+						litBumper=-1;
 						// Shared blink clocks for tile effects. blinkOn is true for 300 ms of
 						// every 3000 ms. pulseOn is true for the first half of every 4000 ms.
 						// pulsePrev lets pushers spot the rising edge.
@@ -3455,7 +3455,7 @@ public final class BallGame
 							case 76:
 
 								// The bumper that pushed the ball this step is drawn lit.
-								if (cellposition == targetIndex)
+								if (cellposition == litBumper)
 								{
 									frame = 82;
 								}
